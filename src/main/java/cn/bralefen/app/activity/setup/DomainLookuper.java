@@ -1,0 +1,254 @@
+package cn.bralefen.app.activity.setup;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class DomainLookuper {
+	private String uid;
+	private String lookupResult;
+	
+	public DomainLookuper(String uid){
+		this.uid=uid;
+	}
+	
+	
+	public Object lookupGAL(URI url) {
+		return lookupGAL(url, uid);
+	}
+	public Object lookupGAL(String url) {
+		return lookupGAL(url, uid,true);
+	}
+
+	public Object lookupGAL(URI url, String uid) {
+		if(url == null) return null;
+		return lookupGAL(url.toString(),uid, true);
+	}
+
+
+	public Object lookupGAL(String url, String uid, boolean first) {
+		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {    
+	        public X509Certificate[] getAcceptedIssuers() {    
+	            X509Certificate[] x509 = new X509Certificate[0];    
+	            return x509;
+	        }
+	        public void checkClientTrusted(X509Certificate[] chain,    
+	                String authType) throws CertificateException {      
+	        	Log.i("Coremail", "checkClientTrusted");
+	        }    
+	        public void checkServerTrusted(X509Certificate[] chain,    
+	                String authType) throws CertificateException {      
+	        	Log.i("Coremail", "checkServerTrusted");
+	        }    
+	    } };   
+	    
+	    try{
+	        SSLContext sslContext = SSLContext.getInstance("TLS"); 
+	        sslContext.init(null, trustAllCerts, new SecureRandom());       
+	        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+	    }catch(Exception e){
+	    	Log.e("Coremail", "init url ssl context connection error" , e);
+	    }
+
+		if(url == null || uid == null) return null;
+		
+		Object result = null;
+		if(first){
+			url = url.trim();
+			url += (url.endsWith("/") ? (""):("/"));
+			url += (url.endsWith("coremail/") ? (""):("coremail/"));
+			url += ("lookup.jsp?type=simple&uid=" + uid);
+		}
+		
+		try {
+			lookupResult = getSubSiteUrl(url, true);
+			if(lookupResult != null && testURLUseful(lookupResult)){
+				result = URI.create(lookupResult);
+			}else{
+				lookupResult = getSubSiteUrl(url, false);
+				if(lookupResult != null && testURLUseful(lookupResult))
+					result = URI.create(lookupResult);
+				else if(lookupResult != null){
+					lookupResult = null;
+					result = Boolean.FALSE;
+				}
+			}
+		} catch (Exception e) {
+			Log.e("Coremail", "Lookup domain for " + uid + " failed , " , e);
+		}
+		
+		return result;
+	}
+	
+	private String getSubSiteUrl(String url,boolean useSSL){
+		try {
+			URL urlObject = new URL(url + (useSSL ? ("&useSSL=true") : ("")));
+	    	HttpURLConnection conn = getHttpURLConnection(urlObject);
+	    	if(conn != null){
+	    		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"), 128);
+	        	StringBuilder sb = new StringBuilder();
+	        	for (String line = null; (line = reader.readLine()) != null;) {
+	        		sb.append(line).append("\n");
+	        	}
+	        	String lookupResult = sb.toString();
+	        	if(lookupResult.contains("index.jsp"))
+	        		return lookupResult.substring(0,lookupResult.indexOf("index.jsp"));
+	        	else if(lookupResult.contains("/coremail/"))
+	        		return lookupResult.substring(0,lookupResult.indexOf("/coremail/") + "/coremail/".length());
+	        	else if(lookupResult.contains("/coremail"))
+	        		return lookupResult.substring(0,lookupResult.indexOf("/coremail") + "/coremail".length()) + "/";
+	        	else 
+	        		return null;
+	    	}else{
+	    		return null;
+	    	}
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				return null;
+			} catch (Exception e1) {
+			}
+		}
+
+		return null;
+	}
+	
+	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {   
+        public boolean verify(String hostname, SSLSession session) {   
+            return true;   
+        }   
+    };
+
+    private HttpURLConnection getHttpURLConnection(URL url){
+    	HttpURLConnection conn;
+    	try {
+    		URLConnection urlConnection = url.openConnection();
+			conn = (HttpURLConnection)urlConnection; 
+			setHostnameVerifier(url, urlConnection);
+			conn.setRequestMethod("GET");
+			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(5000);
+			conn.connect();
+			int statuscode=conn.getResponseCode(); 
+			if(statuscode==302 || statuscode==301||statuscode==303){
+				String location = conn.getHeaderField("Location"); 
+				if(location != null){
+					URL locationUrl = new URL(location);
+					urlConnection = locationUrl.openConnection();
+					conn = (HttpURLConnection)urlConnection; 
+					setHostnameVerifier(locationUrl, urlConnection);
+					conn.setRequestMethod("GET");
+					conn.setReadTimeout(5000);
+					conn.setConnectTimeout(5000);
+					conn.connect();
+				}
+			}
+		} catch (IOException e) {
+			return null;
+		}
+    	
+		return conn;
+    }
+    
+    private void setHostnameVerifier(URL url, URLConnection conn) {
+    	boolean isHttps = "https".equals(url.getProtocol().toLowerCase());
+    	if (isHttps) {
+    		HttpsURLConnection httpsURLConnection = (HttpsURLConnection) conn;
+    		httpsURLConnection.setHostnameVerifier(DO_NOT_VERIFY);
+    	}
+    }
+	
+	public URI lookupCaldav(URI calddavUri) {
+		if(calddavUri == null) return null;
+
+		return lookupCaldav(calddavUri.toString());
+	}
+	
+	public URI lookupCaldav(String calddavStr) {
+		URI caldavstr = null;
+		try{
+			if(calddavStr != null && calddavStr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				calddavStr = calddavStr.substring(calddavStr.indexOf("dav/users/"));
+				caldavstr = URI.create(lookupResult + calddavStr);
+			}
+		}catch(Exception e){
+			Log.e("Coremail", "Lookup Caldav uri fail for " + uid, e);
+		}
+		
+		return caldavstr;
+	}
+	
+	public URI lookupCarddav(URI carddavUri) {
+		if(carddavUri == null) return null;
+		
+		return lookupCarddav(carddavUri.toString());
+	}
+	
+	public URI lookupCarddav(String carddavstr) {
+		URI caldavstr = null;
+		try{
+			if(carddavstr != null && carddavstr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				carddavstr = carddavstr.substring(carddavstr.indexOf("dav/users/"));
+				caldavstr = URI.create(lookupResult + carddavstr);
+			}
+		}catch(Exception e){
+			Log.e("Coremail", "Lookup carddav uri fail for " + uid, e);
+		}
+		
+		return caldavstr;
+	}
+	
+	public URI lookupDav(URI davUri) {
+		if(davUri == null) return null;
+		
+		return lookupDav(davUri.toString());
+	}
+	
+	public URI lookupDav(String davstr) {
+		URI davuri = null;
+		try{
+			if(davstr != null && davstr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				davstr = davstr.substring(davstr.indexOf("dav/users/"));
+				davuri = URI.create(lookupResult + davstr);
+			}
+		}catch(Exception e){
+			Log.e("Coremail", "Lookup dav uri fail for " + uid, e);
+		}
+		
+		return davuri;
+	}
+	
+	private boolean testURLUseful(String url){
+		try {
+			URL urlObject = new URL(url + "s?func=global:verify");
+	    	HttpURLConnection conn = getHttpURLConnection(urlObject);
+	    	if(conn != null){
+	    		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"), 128);
+	        	StringBuilder sb = new StringBuilder();
+	        	for (String line = null; (line = reader.readLine()) != null;) {
+	        		sb.append(line).append("\n");
+	        	}
+	        	if(sb.length() > 0) return true;
+	    	}
+		} catch (Exception e) {
+		}
+		
+		return false;
+	}
+}

@@ -1,0 +1,11 @@
+package com.jeremyfeinstein.slidingmenu.lib;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String READ_ATTACHMENT = "cn.bralefen.app.permission.READ_ATTACHMENT";
+        public static final String DELETE_MESSAGES = "cn.bralefen.app.permission.DELETE_MESSAGES";
+        public static final String READ_MESSAGES = "cn.bralefen.app.permission.READ_MESSAGES";
+        
+        public static final String REMOTE_CONTROL = "cn.bralefen.app.permission.REMOTE_CONTROL";
+    }
+}

@@ -1,0 +1,5 @@
+package org.eclipse.paho;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
