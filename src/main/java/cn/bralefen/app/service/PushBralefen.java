@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -231,7 +232,7 @@ public class PushBralefen  extends CoreService {
 		}
 
 		@Override
-		public void messageArrived(MqttTopic mqttTopic,
+		public void messageArrived(String topic,
 				MqttMessage mqttMessage) throws Exception {
 			// Called when a message arrives from the server that matches any
 			// subscription made by the client
@@ -244,7 +245,7 @@ public class PushBralefen  extends CoreService {
 					MqttMessage emptyMsg = new MqttMessage();
 					emptyMsg.setRetained(true);
 					emptyMsg.setQos(0);
-					mqttTopic.publish(emptyMsg);
+					mqttClient.getTopic(topic).publish(emptyMsg);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Exception ", e);
@@ -252,7 +253,7 @@ public class PushBralefen  extends CoreService {
 		}
 		
 		@Override
-		public void deliveryComplete(MqttDeliveryToken mqttDeliveryToken) {
+		public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) {
 			// Called when delivery for a message has been completed, and all
 			// acknowledgments have been received
 		}

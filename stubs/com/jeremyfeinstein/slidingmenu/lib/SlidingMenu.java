@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu), which no registry serves.
+ * A small working sliding menu: attached to an activity's window it holds the window's content
+ * above and the menu layout behind; toggle() slides the content aside to show the menu, leaving
+ * the behind offset of the content in view, and back again.
+ */
+package com.jeremyfeinstein.slidingmenu.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SlidingMenu extends FrameLayout {
+    public static final int LEFT = 0;
+    public static final int TOUCHMODE_MARGIN = 0;
+    public static final int SLIDING_WINDOW = 0;
+
+    private final FrameLayout behind;
+    private final FrameLayout above;
+    private final View shadow;
+    private View menu;
+    private int behindOffset;
+    private boolean menuShowing;
+
+    public SlidingMenu(Context context) {
+        super(context);
+        behind = new FrameLayout(context);
+        above = new FrameLayout(context);
+        shadow = new View(context);
+        addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(above, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        above.addView(shadow, new LayoutParams(0, LayoutParams.MATCH_PARENT));
+        behind.setVisibility(View.INVISIBLE);
+    }
+
+    public void setMode(int mode) {
+    }
+
+    public void setTouchModeAbove(int touchMode) {
+    }
+
+    public void setBehindOffsetRes(int resId) {
+        behindOffset = getResources().getDimensionPixelSize(resId);
+    }
+
+    public void setMenu(int layoutResId) {
+        behind.removeAllViews();
+        menu = LayoutInflater.from(getContext()).inflate(layoutResId, behind, false);
+        behind.addView(menu);
+    }
+
+    public View getMenu() {
+        return menu;
+    }
+
+    public void setShadowWidth(int width) {
+        shadow.getLayoutParams().width = width;
+    }
+
+    public void setShadowDrawable(int resId) {
+        shadow.setBackgroundResource(resId);
+    }
+
+    public void setSecondaryShadowDrawable(int resId) {
+    }
+
+    /**
+     * Moves the window's content into this menu and puts the menu in its place. A menu attached
+     * before to the same window gives its content up to this one.
+     */
+    public void attachToActivity(Activity activity, int slideStyle) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View content = decor.getChildAt(0);
+        decor.removeView(content);
+        if (content instanceof SlidingMenu) {
+            FrameLayout oldAbove = ((SlidingMenu) content).above;
+            content = oldAbove.getChildAt(1);
+            oldAbove.removeView(content);
+        }
+        above.addView(content, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        decor.addView(this, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void toggle() {
+        toggle(true);
+    }
+
+    public void toggle(boolean animate) {
+        menuShowing = !menuShowing;
+        behind.setVisibility(menuShowing ? View.VISIBLE : View.INVISIBLE);
+        if (menu != null) {
+            menu.getLayoutParams().width = Math.max(0, getWidth() - behindOffset);
+            menu.requestLayout();
+        }
+        above.setTranslationX(menuShowing ? Math.max(0, getWidth() - behindOffset) : 0);
+    }
+
+    public boolean isMenuShowing() {
+        return menuShowing;
+    }
+}
