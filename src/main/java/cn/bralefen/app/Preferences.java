@@ -85,6 +85,9 @@ public class Preferences {
     }
 
     public synchronized Account newAccount() {
+        if (accounts == null) {
+            loadAccounts();
+        }
         newAccount = new Account(context);
         return newAccount;
     }

@@ -79,7 +79,7 @@ public class GALSearch extends ContentProvider {
     private String getHost(URI host) {
         String strHost = null;
         if (host != null) {
-            strHost = host.getHost();
+            strHost = host.getScheme() + "://" + host.getHost();
         }
         return strHost;
     }

@@ -20,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.coremail.CoremailServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start command (README): boots the app under Robolectric, launches the splash screen and
@@ -34,17 +35,29 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(SplashBralefen.class).setup().get();
-        show(activity, "1-splash");
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(activity).getNextStartedActivity();
+        CoremailServer coremail = CoremailServer.start(8765);
+        try {
+            Activity splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
+            show(splash, "1-splash");
+            Activity setup = follow(splash, "2");
+            System.out.println("-- a new user types zhangsan@bralefen.cn, its password and the site 127.0.0.1:8765");
+            ((EditText) setup.findViewById(R.id.account_email)).setText("zhangsan@bralefen.cn");
+            ((EditText) setup.findViewById(R.id.account_password)).setText("secret1");
+            ((EditText) setup.findViewById(R.id.account_site)).setText("127.0.0.1:8765");
+            setup.findViewById(R.id.next).performClick();
+            follow(setup, "3");
+        } finally {
+            coremail.stop();
         }
+    }
+
+    /** Starts the activity that the given one opens and shows it. */
+    static Activity follow(Activity activity, String step) throws Exception {
+        Intent next = TestSupport.nextActivity(activity);
         Activity nextActivity = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        show(nextActivity, "2-" + nextActivity.getClass().getSimpleName());
+        show(nextActivity, step + "-" + nextActivity.getClass().getSimpleName());
+        return nextActivity;
     }
 
     static void show(Activity activity, String name) throws Exception {
