@@ -45,7 +45,16 @@ public class StartApp {
             ((EditText) setup.findViewById(R.id.account_password)).setText("secret1");
             ((EditText) setup.findViewById(R.id.account_site)).setText("127.0.0.1:8765");
             setup.findViewById(R.id.next).performClick();
-            follow(setup, "3");
+            Activity mail = follow(setup, "3");
+            System.out.println("-- the user opens the sliding menu");
+            mail.findViewById(R.id.sliding_menu_email).performClick();
+            show(mail, "4-menu");
+            System.out.println("-- and taps Settings");
+            mail.findViewById(R.id.sliding_menu_setting).performClick();
+            Activity settings = follow(mail, "5");
+            System.out.println("-- then the account entry of the menu");
+            settings.findViewById(R.id.edit).performClick();
+            follow(settings, "6");
         } finally {
             coremail.stop();
         }

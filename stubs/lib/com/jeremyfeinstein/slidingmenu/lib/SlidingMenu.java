@@ -31,9 +31,10 @@ public class SlidingMenu extends FrameLayout {
         above = new FrameLayout(context);
         shadow = new View(context);
         addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(shadow, new LayoutParams(0, LayoutParams.MATCH_PARENT));
         addView(above, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        above.addView(shadow, new LayoutParams(0, LayoutParams.MATCH_PARENT));
         behind.setVisibility(View.INVISIBLE);
+        shadow.setVisibility(View.INVISIBLE);
     }
 
     public void setMode(int mode) {
@@ -77,10 +78,10 @@ public class SlidingMenu extends FrameLayout {
         decor.removeView(content);
         if (content instanceof SlidingMenu) {
             FrameLayout oldAbove = ((SlidingMenu) content).above;
-            content = oldAbove.getChildAt(1);
+            content = oldAbove.getChildAt(0);
             oldAbove.removeView(content);
         }
-        above.addView(content, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        above.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         decor.addView(this, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -90,12 +91,15 @@ public class SlidingMenu extends FrameLayout {
 
     public void toggle(boolean animate) {
         menuShowing = !menuShowing;
+        int menuWidth = Math.max(0, getWidth() - behindOffset);
         behind.setVisibility(menuShowing ? View.VISIBLE : View.INVISIBLE);
+        shadow.setVisibility(menuShowing ? View.VISIBLE : View.INVISIBLE);
         if (menu != null) {
-            menu.getLayoutParams().width = Math.max(0, getWidth() - behindOffset);
+            menu.getLayoutParams().width = menuWidth;
             menu.requestLayout();
         }
-        above.setTranslationX(menuShowing ? Math.max(0, getWidth() - behindOffset) : 0);
+        above.setTranslationX(menuShowing ? menuWidth : 0);
+        shadow.setTranslationX(menuWidth - shadow.getLayoutParams().width);
     }
 
     public boolean isMenuShowing() {

@@ -1,0 +1,163 @@
+package cn.bralefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.CheckBoxPreference;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.preference.ListPreference;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import cn.bralefen.app.activity.Accounts;
+import cn.bralefen.app.activity.DisturbSettingActivity;
+import cn.bralefen.app.activity.GlobalSettingsActivity;
+import cn.bralefen.app.activity.setup.GalServerSettingActivity;
+import cn.bralefen.app.activity.setup.MailServerSettingsActivity;
+import cn.bralefen.app.mail.store.StorageManager;
+import cn.bralefen.app.preferences.TimePickerPreference;
+import cn.bralefen.app.service.CheckMailFacadeFactory;
+import cn.bralefen.app.service.PushBralefen;
+import cn.bralefen.app.syncdata.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Account account;
+
+    @Before
+    public void createAccount() {
+        account = TestSupport.account(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8765/coremail/");
+        account.setDavWellKnownUri("http://127.0.0.1:8765/.well-known/caldav");
+        account.setCaldavUri("http://127.0.0.1:8765/dav/users/zhangsan/calendars/");
+        account.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void globalSettingsAreSavedAndShownAgainAndLanguageRestartsTheScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<GlobalSettingsActivity> controller =
+                Robolectric.buildActivity(GlobalSettingsActivity.class).setup();
+        GlobalSettingsActivity settings = controller.get();
+        CheckBoxPreference threaded = (CheckBoxPreference) settings.findPreference("threaded_view");
+        threaded.setChecked(false);
+        ListPreference storage = (ListPreference) settings.findPreference("local_storage_provider");
+        choose(storage, StorageManager.EXTERNAL);
+        ListPreference language = (ListPreference) settings.findPreference("language");
+        choose(language, "zh");
+        controller.pause().stop().destroy();
+
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(GlobalSettingsActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertEquals("zh", Preferences.getPreferences(settings).getPreferences().getString("language", null));
+        assertFalse(CoremailApp.isThreadedViewEnabled());
+        assertEquals(StorageManager.EXTERNAL, account.getLocalStorageProviderId());
+
+        GlobalSettingsActivity again = Robolectric.buildActivity(GlobalSettingsActivity.class, restart).setup().get();
+        assertEquals("语言", again.findPreference("language").getTitle().toString());
+        assertFalse(((CheckBoxPreference) again.findPreference("threaded_view")).isChecked());
+        assertEquals(again.getString(R.string.storage_external),
+                again.findPreference("local_storage_provider").getSummary().toString());
+    }
+
+    /** As the list's dialog does on a choice. */
+    private static void choose(ListPreference list, String value) {
+        assertTrue(list.getOnPreferenceChangeListener().onPreferenceChange(list, value));
+        list.setValue(value);
+    }
+
+    @Test
+    public void quietTimeIsKeptWhenTheListenerDeclinesToStoreIt() {
+        ActivityController<DisturbSettingActivity> controller =
+                Robolectric.buildActivity(DisturbSettingActivity.class).setup();
+        DisturbSettingActivity screen = controller.get();
+        ((CheckBoxPreference) screen.findPreference("quiet_time_enabled")).setChecked(true);
+        TimePickerPreference starts = (TimePickerPreference) screen.findPreference("quiet_time_starts");
+        starts.setTime(22, 30);
+        assertEquals("22:30", starts.getSummary().toString());
+        controller.pause().stop().destroy();
+
+        assertTrue(CoremailApp.getQuietTimeEnabled());
+        assertEquals("22:30", CoremailApp.getQuietTimeStarts());
+        assertEquals("22:30", Preferences.getPreferences(screen).getPreferences().getString("quietTimeStarts", null));
+        DisturbSettingActivity again = Robolectric.buildActivity(DisturbSettingActivity.class).setup().get();
+        assertEquals("22:30", again.findPreference("quiet_time_starts").getSummary().toString());
+        assertEquals("22:30", ((TimePickerPreference) again.findPreference("quiet_time_starts")).getTime());
+    }
+
+    @Test
+    public void galEditRewritesGalAndDavAddresses() {
+        Intent edit = GalServerSettingActivity.intentActionEditGalSettings(RuntimeEnvironment.getApplication(), account);
+        ActivityController<GalServerSettingActivity> controller =
+                Robolectric.buildActivity(GalServerSettingActivity.class, edit).setup();
+        GalServerSettingActivity screen = controller.get();
+        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.account_server)).getText().toString());
+        assertEquals("8765", ((EditText) screen.findViewById(R.id.account_port)).getText().toString());
+        ((EditText) screen.findViewById(R.id.account_server)).setText("mail.bralefen.cn");
+        ((EditText) screen.findViewById(R.id.account_port)).setText("8443");
+        ((CheckBox) screen.findViewById(R.id.use_ssl)).setChecked(true);
+        controller.pause();
+
+        assertEquals("https://PLAIN:zhangsan%40bralefen.cn:secret1@mail.bralefen.cn:8443/", account.getGalUri());
+        assertEquals("https://mail.bralefen.cn:8443/.well-known/caldav", account.getDavWellKnownUri());
+        assertEquals("https://mail.bralefen.cn:8443/dav/users/zhangsan/calendars/", account.getCaldavUri());
+        AccountManager manager = AccountManager.get(screen);
+        assertEquals(account.getCaldavUri(), manager.getUserData(
+                manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE)[0], Constants.CALDAV_URI));
+    }
+
+    @Test
+    public void leavingServerSettingsSavesAndReschedulesMailChecks() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MailServerSettingsActivity.class)
+                .putExtra("account", account.getUuid());
+        ActivityController<MailServerSettingsActivity> controller =
+                Robolectric.buildActivity(MailServerSettingsActivity.class, open).setup();
+        account.setAutomaticCheckIntervalMinutes(15);
+        controller.pause();
+        assertTrue(CheckMailFacadeFactory.getCheckMailFacade().isScheduled(account));
+        assertEquals(15, Preferences.getPreferences(controller.get()).getPreferences()
+                .getInt(account.getUuid() + ".automaticCheckIntervalMinutes", 0));
+        assertEquals(PushBralefen.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        controller.resume();
+        account.setAutomaticCheckIntervalMinutes(0);
+        controller.pause();
+        assertFalse(CheckMailFacadeFactory.getCheckMailFacade().isScheduled(account));
+    }
+
+    @Test
+    public void removingAnAccountRemovesItsSystemAccount() throws Exception {
+        final AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertEquals(1, manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE).length);
+        Accounts list = Robolectric.buildActivity(Accounts.class).setup().get();
+        assertEquals(1, list.getListView().getCount());
+        final android.view.View row = list.getListView().getChildAt(0);
+        list.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        assertTrue(TestSupport.waitFor(() -> manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE).length == 0));
+        assertEquals(0, Preferences.getPreferences(list).getAccounts().length);
+        assertEquals(0, list.getListView().getCount());
+    }
+}
