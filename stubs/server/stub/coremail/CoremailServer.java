@@ -50,6 +50,7 @@ public class CoremailServer {
     private final Map<String, Map<String, Object>> composes = new ConcurrentHashMap<String, Map<String, Object>>();
     private final List<Map<String, Object>> delivered = new ArrayList<Map<String, Object>>();
     private final List<String> pushRegistrations = new ArrayList<String>();
+    private final List<String> calls = new ArrayList<String>();
     private int mailSequence = 0;
 
     public CoremailServer(int port, File dataFile) throws Exception {
@@ -91,6 +92,11 @@ public class CoremailServer {
 
     public synchronized List<Map<String, Object>> getDelivered() {
         return new ArrayList<Map<String, Object>>(delivered);
+    }
+
+    /** The func of each web-API call received, in order. */
+    public synchronized List<String> getCalls() {
+        return new ArrayList<String>(calls);
     }
 
     public synchronized List<String> getPushRegistrations() {
@@ -143,6 +149,9 @@ public class CoremailServer {
 
     private void call(Exchange exchange, Map<String, String> query, byte[] body) throws Exception {
         String func = query.get("func");
+        synchronized (this) {
+            calls.add(func);
+        }
         if ("global:verify".equals(func)) {
             json(exchange, "S_OK", "ok");
             return;

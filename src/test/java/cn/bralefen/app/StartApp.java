@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.bralefen.app.activity.SplashBralefen;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.android.ContactsProviderStub;
 import stub.coremail.CoremailServer;
 
 import java.io.File;
@@ -36,6 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CoremailServer coremail = CoremailServer.start(8765);
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         try {
             Activity splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
             show(splash, "1-splash");
@@ -54,10 +61,32 @@ public class StartApp {
             Activity settings = follow(mail, "5");
             System.out.println("-- then the account entry of the menu");
             settings.findViewById(R.id.edit).performClick();
-            follow(settings, "6");
+            Activity accounts = follow(settings, "6");
+            System.out.println("-- the user opens the address book from the menu and goes to Bralefen, Sales");
+            accounts.findViewById(R.id.sliding_menu_oab).performClick();
+            Activity oab = follow(accounts, "7");
+            tap(oab, "Bralefen");
+            tap(oab, "Sales");
+            show(oab, "8-oab-sales");
         } finally {
             coremail.stop();
         }
+    }
+
+    /** Taps the row of the address book that shows the name, once the list shows it. */
+    static void tap(Activity oab, String name) throws Exception {
+        ListView list = ((PullToRefreshListView) oab.findViewById(R.id.oab_listview)).getRefreshableView();
+        int[] position = {-1};
+        TestSupport.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Cursor && name.equals(((Cursor) item).getString(((Cursor) item).getColumnIndex("name")))) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        });
+        list.performItemClick(null, position[0], 0);
     }
 
     /** Starts the activity that the given one opens and shows it. */
