@@ -52,6 +52,8 @@ public class CoremailServer {
     private final List<String> pushRegistrations = new ArrayList<String>();
     private final List<String> calls = new ArrayList<String>();
     private int mailSequence = 0;
+    private MailHost mailHost;
+    private PushBroker pushBroker;
 
     public CoremailServer(int port, File dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -82,6 +84,14 @@ public class CoremailServer {
     /** The data file, as read; a test may change what it offers (the update, a site). */
     public JSONObject getData() {
         return data;
+    }
+
+    void setMailHost(MailHost host) {
+        mailHost = host;
+    }
+
+    void setPushBroker(PushBroker broker) {
+        pushBroker = broker;
     }
 
     /** Ends every session, as a server restart would. */
@@ -349,7 +359,64 @@ public class CoremailServer {
         synchronized (this) {
             delivered.add(message);
         }
+        store(message);
         json(exchange, "S_OK", message.get("id"));
+    }
+
+    /**
+     * Puts a delivered message into the mailboxes of the recipients that are users here, and
+     * announces it to them by push.
+     */
+    private void store(Map<String, Object> message) throws Exception {
+        if (mailHost == null) {
+            return;
+        }
+        jakarta.mail.internet.MimeMessage mime = new jakarta.mail.internet.MimeMessage(
+                jakarta.mail.Session.getInstance(new java.util.Properties()));
+        mime.setFrom(new jakarta.mail.internet.InternetAddress(findUser((String) message.get("from")).getString("email")));
+        List<String> recipients = new ArrayList<String>();
+        for (String field : new String[] {"to", "cc", "bcc"}) {
+            if (message.get(field) instanceof List) {
+                for (Object address : (List<?>) message.get(field)) {
+                    jakarta.mail.internet.InternetAddress internet = new jakarta.mail.internet.InternetAddress(
+                            String.valueOf(address).replace("\"", ""));
+                    if (!field.equals("bcc")) {
+                        mime.addRecipient(field.equals("to") ? jakarta.mail.Message.RecipientType.TO
+                                : jakarta.mail.Message.RecipientType.CC, internet);
+                    }
+                    recipients.add(internet.getAddress());
+                }
+            }
+        }
+        mime.setSubject(String.valueOf(message.get("subject")), "UTF-8");
+        mime.setSentDate(new Date());
+        List<?> attachments = (List<?>) message.get("attachments");
+        if (attachments.isEmpty()) {
+            mime.setContent(String.valueOf(message.get("content")), "text/html; charset=UTF-8");
+        } else {
+            jakarta.mail.internet.MimeMultipart multipart = new jakarta.mail.internet.MimeMultipart();
+            jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
+            text.setContent(String.valueOf(message.get("content")), "text/html; charset=UTF-8");
+            multipart.addBodyPart(text);
+            for (Object attachment : attachments) {
+                Map<?, ?> part = (Map<?, ?>) attachment;
+                jakarta.mail.internet.MimeBodyPart file = new jakarta.mail.internet.MimeBodyPart();
+                file.setContent(part.get("data") == null ? new byte[0] : part.get("data"), "application/octet-stream");
+                file.setFileName(String.valueOf(part.get("fileName")));
+                file.setDisposition(jakarta.mail.Part.ATTACHMENT);
+                multipart.addBodyPart(file);
+            }
+            mime.setContent(multipart);
+        }
+        mime.saveChanges();
+        for (String recipient : recipients) {
+            if (findUser(recipient) != null) {
+                mailHost.deliver(recipient, mime);
+                if (pushBroker != null) {
+                    pushBroker.announce(recipient, "new mail " + message.get("id"));
+                }
+            }
+        }
     }
 
     private String newCompose(String uid) throws Exception {

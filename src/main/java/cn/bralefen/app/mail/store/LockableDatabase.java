@@ -40,6 +40,14 @@ public class LockableDatabase {
             + "mobile TEXT, email TEXT, user_type TEXT, org_id TEXT, ou_id TEXT, obj_uid TEXT)",
         "CREATE TABLE IF NOT EXISTS td_obj (_id INTEGER PRIMARY KEY AUTOINCREMENT, obj_uid TEXT, name TEXT, "
             + "mobile TEXT, email TEXT, user_type TEXT, org_id TEXT, ou_id TEXT)",
+        // Mail: the folders checked and their messages. The message list reads the columns in the
+        // order of helper.Constants.
+        "CREATE TABLE IF NOT EXISTS folders (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)",
+        "CREATE TABLE IF NOT EXISTS messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, "
+            + "internal_date INTEGER, subject TEXT, date INTEGER, sender_list TEXT, to_list TEXT, cc_list TEXT, "
+            + "read INTEGER DEFAULT 0, flagged INTEGER DEFAULT 0, answered INTEGER DEFAULT 0, "
+            + "forwarded INTEGER DEFAULT 0, attachment_count INTEGER DEFAULT 0, folder_id INTEGER, preview TEXT, "
+            + "flags TEXT, thread_root INTEGER, message_id TEXT, in_reply_to TEXT, UNIQUE (folder_id, uid))",
     };
 
     private static final Map<String, LockableDatabase> DATABASES = new HashMap<String, LockableDatabase>();
