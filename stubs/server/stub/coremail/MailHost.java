@@ -1,13 +1,17 @@
 /*
  * Part of the Coremail stand-in: its mail store, a served IMAP server (GreenMail) on loopback with
  * the mailboxes of the users of the Coremail data file (login: email, with their password), and
- * IMAP over SSL with a self-signed certificate (GreenMail's own) in front of it.
+ * IMAP over SSL with a self-signed certificate (GreenMail's own) in front of it. The mail of the
+ * data file is in the mailboxes from the start.
  */
 package stub.coremail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.InputStream;
@@ -16,6 +20,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Date;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -60,6 +66,22 @@ public class MailHost {
             greenMail.setUser(user.getString("email"), user.getString("email"), user.getString("password"));
         }
         coremail.setMailHost(this);
+        JSONArray mail = coremail.getData().optJSONArray("mail");
+        for (int i = 0; mail != null && i < mail.length(); i++) {
+            JSONObject entry = mail.getJSONObject(i);
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+            message.setFrom(new InternetAddress(entry.getString("from")));
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(entry.getString("to")));
+            message.setSubject(entry.getString("subject"), "UTF-8");
+            message.setSentDate(new Date(entry.getLong("date")));
+            message.setText(entry.getString("body"), "UTF-8");
+            message.saveChanges();
+            message.setHeader("Message-ID", entry.getString("messageId"));
+            if (entry.has("inReplyTo")) {
+                message.setHeader("In-Reply-To", entry.getString("inReplyTo"));
+            }
+            deliver(entry.getString("to"), message);
+        }
     }
 
     private static void pipe(InputStream in, OutputStream out, Socket close) {

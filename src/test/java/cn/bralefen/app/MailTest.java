@@ -62,7 +62,8 @@ import stub.coremail.PushBroker;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
-    private static final String ME = "zhangsan@bralefen.cn";
+    private static final String ME = "wangwu@bralefen.cn";
+    private static final String LOGIN = "PLAIN:wangwu%40bralefen.cn:secret3@127.0.0.1:";
     private CoremailServer server;
     private MailHost mailHost;
     private Account account;
@@ -81,7 +82,8 @@ public class MailTest {
         server = CoremailServer.start(0);
         mailHost = new MailHost(server, freePort());
         account = TestSupport.account(context, server.getUrl());
-        account.setStoreUri("imap://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:" + mailHost.getImapPort());
+        account.setEmail(ME);
+        account.setStoreUri("imap://" + LOGIN + mailHost.getImapPort());
         account.save(Preferences.getPreferences(context));
     }
 
@@ -122,7 +124,7 @@ public class MailTest {
     /** Sets a flag, or deletes, on the server by the message's position, as another client would. */
     private void onServer(int index, Flags.Flag flag) throws Exception {
         jakarta.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
-        store.connect("127.0.0.1", mailHost.getImapPort(), ME, "secret1");
+        store.connect("127.0.0.1", mailHost.getImapPort(), ME, "secret3");
         jakarta.mail.Folder inbox = store.getFolder("INBOX");
         inbox.open(jakarta.mail.Folder.READ_WRITE);
         inbox.getMessage(index).setFlag(flag, true);
@@ -213,12 +215,12 @@ public class MailTest {
 
     @Test
     public void wrongPasswordAndBadCertificateAreReported() throws Exception {
-        account.setStoreUri("imap://PLAIN:zhangsan%40bralefen.cn:wrong@127.0.0.1:" + mailHost.getImapPort());
+        account.setStoreUri("imap://PLAIN:wangwu%40bralefen.cn:wrong@127.0.0.1:" + mailHost.getImapPort());
         Recorder recorder = check();
         assertNotNull(recorder.failure);
         assertTrue(recorder.failure, recorder.failure.startsWith("Authentication failed"));
 
-        Folder folder = new ImapStore("imap+ssl+://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:"
+        Folder folder = new ImapStore("imap+ssl+://" + LOGIN
                 + (mailHost.getImapPort() + 1)).getFolder("INBOX");
         try {
             folder.open();
@@ -232,7 +234,7 @@ public class MailTest {
     public void pushTriggersACheckAndClearsTheRetainedMessageAndALostConnectionReconnects() throws Exception {
         int port = freePort();
         PushBroker broker = new PushBroker(server, port);
-        account.setPushMailUri("tcp://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:" + port + "/");
+        account.setPushMailUri("tcp://" + LOGIN + port + "/");
         account.save(Preferences.getPreferences(context));
         PushBralefen.startService(context);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -311,8 +313,8 @@ public class MailTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("keep"), subjects(list));
-        assertTrue(TestSupport.waitFor(() -> mailHost.getGreenMail().getReceivedMessages().length == 1));
-        assertEquals("keep", mailHost.getGreenMail().getReceivedMessages()[0].getSubject());
+        assertTrue(TestSupport.waitFor(() -> mailHost.getGreenMail().getReceivedMessagesForDomain(ME).length == 1));
+        assertEquals("keep", mailHost.getGreenMail().getReceivedMessagesForDomain(ME)[0].getSubject());
     }
 
     @Test

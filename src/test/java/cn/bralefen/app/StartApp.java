@@ -3,19 +3,27 @@ package cn.bralefen.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.bralefen.app.activity.SplashBralefen;
+import cn.bralefen.app.service.PushBralefen;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -23,54 +31,173 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import stub.android.ContactsProviderStub;
-import stub.coremail.CoremailServer;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import stub.android.ContactsProviderStub;
+import stub.coremail.CoremailServer;
+import stub.coremail.MailHost;
+import stub.coremail.PushBroker;
 
 /**
- * The start command (README): boots the app under Robolectric, launches the splash screen and
- * follows the screens it opens, printing what each shows and saving a screenshot of each under
+ * The start command (README): starts the replacement Coremail server (web API on 8765, IMAP on
+ * 3143, push on 6220), boots the app under Robolectric, launches the splash screen and walks a
+ * new user through the app, printing what each screen shows and saving a screenshot of each under
  * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private int step;
+
     @Test
     public void start() throws Exception {
         CoremailServer coremail = CoremailServer.start(8765);
+        MailHost mailHost = new MailHost(coremail, 3143);
+        PushBroker broker = new PushBroker(coremail, 6220);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         try {
             Activity splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
-            show(splash, "1-splash");
-            Activity setup = follow(splash, "2");
-            System.out.println("-- a new user types zhangsan@bralefen.cn, its password and the site 127.0.0.1:8765");
+            show(splash, "splash");
+            Activity setup = follow(splash).get();
+            say("a new user types zhangsan@bralefen.cn, its password and the site 127.0.0.1:8765");
             ((EditText) setup.findViewById(R.id.account_email)).setText("zhangsan@bralefen.cn");
             ((EditText) setup.findViewById(R.id.account_password)).setText("secret1");
             ((EditText) setup.findViewById(R.id.account_site)).setText("127.0.0.1:8765");
             setup.findViewById(R.id.next).performClick();
-            Activity mail = follow(setup, "3");
-            System.out.println("-- the user opens the sliding menu");
-            mail.findViewById(R.id.sliding_menu_email).performClick();
-            show(mail, "4-menu");
-            System.out.println("-- and taps Settings");
-            mail.findViewById(R.id.sliding_menu_setting).performClick();
-            Activity settings = follow(mail, "5");
-            System.out.println("-- then the account entry of the menu");
-            settings.findViewById(R.id.edit).performClick();
-            Activity accounts = follow(settings, "6");
-            System.out.println("-- the user opens the address book from the menu and goes to Bralefen, Sales");
-            accounts.findViewById(R.id.sliding_menu_oab).performClick();
-            Activity oab = follow(accounts, "7");
+            Activity mail = follow(setup).get();
+
+            say("in the sliding menu: account, then its server settings, incoming server: port 3143");
+            mail.findViewById(R.id.edit).performClick();
+            Activity accounts = follow(mail).get();
+            final View accountRow = ((ListView) accounts.findViewById(android.R.id.list)).getChildAt(0);
+            accounts.onContextItemSelected(new RoboMenuItem(1) {
+                @Override
+                public ContextMenu.ContextMenuInfo getMenuInfo() {
+                    return new AdapterView.AdapterContextMenuInfo(accountRow, 0, 0);
+                }
+            });
+            ActivityController<? extends Activity> serverSettings = follow(accounts);
+            ((PreferenceActivity) serverSettings.get()).getPreferenceScreen().getPreference(0)
+                    .getOnPreferenceClickListener().onPreferenceClick(null);
+            ActivityController<? extends Activity> incoming = follow(serverSettings.get());
+            ((EditText) incoming.get().findViewById(R.id.account_port)).setText("3143");
+            show(incoming.get(), "incoming-edited");
+            incoming.pause().stop().destroy();
+            serverSettings.pause().stop().destroy();
+            startPush();
+
+            say("back on the mail screen the user checks mail");
+            mail = openAgain(mail);
+            shadowOf(mail).clickMenuItem(1);
+            waitForRows(mail, 2);
+            show(mail, "mail");
+
+            say("lisi@bralefen.cn sends a message through the Coremail server; push brings it");
+            send("lisi@bralefen.cn", "secret2", "zhangsan@bralefen.cn", "Pushed to you", "Sent while you watched.");
+            waitForRows(mail, 3);
+            show(mail, "mail-after-push");
+
+            say("the user sorts by unread, twice (reversed)");
+            shadowOf(mail).clickMenuItem(2);
+            shadowOf(mail).clickMenuItem(2);
+            show(mail, "mail-sorted");
+
+            say("a row swiped left shows its menu; delete asks first");
+            View row = ((ListView) mail.findViewById(android.R.id.list)).getChildAt(0);
+            long time = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 250, 10, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100, 10, 0));
+            show(mail, "mail-swiped");
+            row.findViewById(R.id.delete).performClick();
+            idle();
+            show(mail, "mail-delete-asked");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            show(mail, "mail-deleted");
+
+            say("the user opens the address book from the menu and goes to Bralefen, Sales");
+            mail.findViewById(R.id.sliding_menu_oab).performClick();
+            Activity oab = follow(mail).get();
             tap(oab, "Bralefen");
             tap(oab, "Sales");
-            show(oab, "8-oab-sales");
+            show(oab, "oab-sales");
+
+            say("then Settings");
+            oab.findViewById(R.id.sliding_menu_setting).performClick();
+            follow(oab);
         } finally {
+            broker.stop();
+            mailHost.stop();
             coremail.stop();
         }
+    }
+
+    private static void say(String text) {
+        System.out.println("-- " + text);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Runs the push service that the app asked for. */
+    private static void startPush() {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (PushBralefen.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(PushBralefen.class, start).create().get().onStartCommand(start, 0, 1);
+            }
+        }
+    }
+
+    private Activity openAgain(Activity activity) throws Exception {
+        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup().get();
+    }
+
+    private static void waitForRows(Activity mail, int rows) throws Exception {
+        ListView list = (ListView) mail.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
+        idle();
+    }
+
+    /** A user sends a message with the Coremail web API, as its web mail would. */
+    private static void send(String from, String password, String to, String subject, String text) throws Exception {
+        String base = "http://127.0.0.1:8765/coremail/s?func=";
+        HttpURLConnection login = post(base + "user:login&uid=" + from, null,
+                "<object><string name=\"password\">" + password + "</string></object>");
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        String sid = new org.json.JSONObject(read(login)).getJSONObject("var").getString("sid");
+        post(base + "mbox:compose&sid=" + sid, cookie, "<object><object name=\"attrs\"><array name=\"to\"><string>"
+                + to + "</string></array><string name=\"subject\">" + subject + "</string><string name=\"content\">"
+                + text + "</string></object><string name=\"action\">deliver</string></object>").getResponseCode();
+    }
+
+    private static HttpURLConnection post(String url, String cookie, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Taps the row of the address book that shows the name, once the list shows it. */
@@ -90,23 +217,30 @@ public class StartApp {
     }
 
     /** Starts the activity that the given one opens and shows it. */
-    static Activity follow(Activity activity, String step) throws Exception {
+    private ActivityController<? extends Activity> follow(Activity activity) throws Exception {
         Intent next = TestSupport.nextActivity(activity);
-        Activity nextActivity = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        show(nextActivity, step + "-" + nextActivity.getClass().getSimpleName());
-        return nextActivity;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        show(controller.get(), controller.get().getClass().getSimpleName());
+        return controller;
     }
 
-    static void show(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void show(Activity activity, String name) throws Exception {
+        idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            print(dialog);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
+        File file = new File(String.format("target/screens/%02d-%s.png", ++step, name));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

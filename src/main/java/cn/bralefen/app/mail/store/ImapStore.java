@@ -174,6 +174,8 @@ public class ImapStore extends Store implements ImapSettings {
             Properties props = new Properties();
             props.put("mail." + protocol + ".connectiontimeout", "30000");
             props.put("mail." + protocol + ".timeout", "60000");
+            // Reading a message for its preview leaves it unread on the server.
+            props.put("mail." + protocol + ".peek", "true");
             if (settings.connectionSecurity == ConnectionSecurity.STARTTLS_OPTIONAL
                     || settings.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED) {
                 props.put("mail.imap.starttls.enable", "true");
