@@ -3,7 +3,8 @@
  * that answers the web-API calls the app makes (/coremail/s?func=..., lookup.jsp,
  * androidregister.jsp) and serves the client update file and package. Its users, directory and
  * sites come from a JSON data file; sessions, avatars, uploads and delivered mail come from what
- * was sent to it. Run by tests in-process, or alone: main(port, dataFile).
+ * was sent to it. A call without a valid session (sid and Coremail cookie) is redirected to the
+ * login page. Run by tests in-process, or alone: main(port, dataFile).
  */
 package stub.coremail;
 
@@ -131,12 +132,14 @@ public class CoremailServer {
             lookup(exchange, query);
         } else if (path.equals("/coremail/androidregister.jsp")) {
             String uid = user(exchange, query);
-            if (uid != null) {
-                synchronized (this) {
-                    pushRegistrations.add(uid);
-                }
+            if (uid == null) {
+                toLogin(exchange);
+                return;
             }
-            json(exchange, uid == null ? "FA_INVALID_SESSION" : "S_OK", null);
+            synchronized (this) {
+                pushRegistrations.add(uid);
+            }
+            json(exchange, "S_OK", null);
         } else if (path.equals("/coremail/s") || path.equals("/coremail/s/")) {
             call(exchange, query, body);
         } else {
@@ -183,7 +186,7 @@ public class CoremailServer {
         }
         String uid = user(exchange, query);
         if (uid == null) {
-            json(exchange, "FA_INVALID_SESSION", null);
+            toLogin(exchange);
             return;
         }
         JSONObject me = findUser(uid);
@@ -535,6 +538,12 @@ public class CoremailServer {
         json(exchange, "S_OK", result);
     }
 
+    /** A call without a valid session is sent to the login page, as web mail does. */
+    private static void toLogin(Exchange exchange) throws Exception {
+        exchange.addHeader("Location", "/coremail/index.jsp");
+        send(exchange, 302, "text/html", new byte[0]);
+    }
+
     private String user(Exchange exchange, Map<String, String> query) {
         String sid = query.get("sid");
         String uid = sid == null ? null : sessions.get(sid);
@@ -615,8 +624,8 @@ public class CoremailServer {
     /** The bytes of the first file part of a multipart/form-data body. */
     private static byte[] multipartFile(Exchange exchange, byte[] body) {
         String type = exchange.getHeader("Content-Type");
-        byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
-                .getBytes(StandardCharsets.ISO_8859_1);
+        String marker = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
+        byte[] boundary = ("\r\n--" + marker).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0) + 4;
         int end = indexOf(body, boundary, start);
         byte[] file = new byte[end - start];

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
@@ -46,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stub.android.ContactsProviderStub;
+import stub.android.MediaProviderStub;
 import stub.coremail.CoremailServer;
 import stub.coremail.MailHost;
 import stub.coremail.PushBroker;
@@ -67,6 +70,7 @@ public class StartApp {
         MailHost mailHost = new MailHost(coremail, 3143);
         PushBroker broker = new PushBroker(coremail, 6220);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         try {
             Activity splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
             show(splash, "splash");
@@ -131,7 +135,22 @@ public class StartApp {
             Activity oab = follow(mail).get();
             tap(oab, "Bralefen");
             tap(oab, "Sales");
+            say("the user picks 李四 and the Sales list and taps Compose");
+            check(oab, "李四");
+            check(oab, "Sales list");
             show(oab, "oab-sales");
+            oab.findViewById(R.id.finish).performClick();
+            ActivityController<? extends Activity> compose = follow(oab);
+            say("writes a subject and a message and attaches report.txt from the device");
+            ((EditText) compose.get().findViewById(R.id.subject)).setText("Sales figures");
+            ((EditText) compose.get().findViewById(R.id.message_content)).setText("The figures are attached.");
+            compose.get().findViewById(R.id.attach).performClick();
+            shadowOf(compose.get()).receiveResult(shadowOf(compose.get()).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(mediaFile("report.txt", "Q4: 42")));
+            show(compose.get(), "compose");
+            compose.get().findViewById(R.id.send).performClick();
+            TestSupport.waitFor(() -> compose.get().isFinishing());
+            say("sent; the Coremail server holds " + coremail.getDelivered().get(coremail.getDelivered().size() - 1));
 
             say("then Settings");
             oab.findViewById(R.id.sliding_menu_setting).performClick();
@@ -198,6 +217,31 @@ public class StartApp {
 
     private static String read(HttpURLConnection connection) throws Exception {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A file on the device, as the media store offers it to a picker. */
+    private static Uri mediaFile(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", name);
+        values.put("_size", file.length());
+        values.put("mime_type", "text/plain");
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(
+                Uri.parse("content://media/external/file"), values);
+    }
+
+    /** Ticks the row of the address book that shows the name. */
+    private static void check(Activity oab, String name) throws Exception {
+        ListView list = ((PullToRefreshListView) oab.findViewById(R.id.oab_listview)).getRefreshableView();
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.user_true_name);
+            if (shown != null && name.equals(shown.getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+            }
+        }
     }
 
     /** Taps the row of the address book that shows the name, once the list shows it. */

@@ -1,0 +1,196 @@
+package cn.bralefen.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.bralefen.app.activity.MessageCompose;
+import cn.bralefen.app.activity.OabActivity;
+import cn.bralefen.app.mail.ComposeInfo;
+import cn.bralefen.helper.CoremailAPIFacade;
+import cn.bralefen.helper.CoremailAPIFacadeImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import stub.android.MediaProviderStub;
+import stub.coremail.CoremailServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+    private CoremailServer server;
+    private Account account;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = CoremailServer.start(0);
+        account = TestSupport.account(context, server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private MessageCompose compose(Intent intent) {
+        return Robolectric.buildActivity(MessageCompose.class,
+                intent.setClass(context, MessageCompose.class).putExtra("account", account.getUuid())).setup().get();
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    private Map<String, Object> sent(MessageCompose compose) throws Exception {
+        compose.findViewById(R.id.send).performClick();
+        assertTrue(TestSupport.waitFor(() -> compose.isFinishing()));
+        assertEquals(compose.getString(R.string.compose_sent), ShadowToast.getTextOfLatestToast());
+        List<Map<String, Object>> delivered = server.getDelivered();
+        assertEquals(1, delivered.size());
+        return delivered.get(0);
+    }
+
+    @Test
+    public void sendsOneMessageToTwoTypedRecipients() throws Exception {
+        MessageCompose compose = compose(new Intent());
+        type(compose, R.id.to, "李四 <lisi@bralefen.cn>, wangwu@bralefen.cn");
+        type(compose, R.id.subject, "Plan");
+        type(compose, R.id.message_content, "See you\nat noon");
+        Map<String, Object> message = sent(compose);
+        assertEquals(Arrays.asList("\"李四\"<lisi@bralefen.cn>", "wangwu@bralefen.cn"), message.get("to"));
+        assertEquals("Plan", message.get("subject"));
+        assertEquals("See you<br>at noon<br>", message.get("content"));
+        assertEquals("zhangsan", message.get("from"));
+    }
+
+    @Test
+    public void recipientsComeFromTheAddressBookAndFromMailtoLinks() {
+        MessageCompose compose = compose(new Intent());
+        compose.findViewById(R.id.add_recipients).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(OabActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ArrayList<String> emails = new ArrayList<String>(Arrays.asList("张三 <zhangsan@bralefen.cn>", "李四 <lisi@bralefen.cn>"));
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(OabActivity.EMAILS, emails));
+        assertEquals("张三 <zhangsan@bralefen.cn>, 李四 <lisi@bralefen.cn>, ",
+                ((TextView) compose.findViewById(R.id.to)).getText().toString());
+
+        MessageCompose mailto = compose(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:Alice Smith <alice@example.com>")));
+        assertEquals("Alice Smith <alice@example.com>, ", ((TextView) mailto.findViewById(R.id.to)).getText().toString());
+    }
+
+    @Test
+    public void anAttachmentIsUploadedAndDelivered() throws Exception {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        File file = new File(context.getCacheDir(), "report.txt");
+        Files.write(file.toPath(), "quarterly numbers".getBytes("UTF-8"));
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", "report.txt");
+        values.put("_size", file.length());
+        values.put("mime_type", "text/plain");
+        Uri picked = context.getContentResolver().insert(Uri.parse("content://media/external/file"), values);
+
+        MessageCompose compose = compose(new Intent());
+        type(compose, R.id.to, "lisi@bralefen.cn");
+        compose.findViewById(R.id.attach).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("report.txt (17B)",
+                ((TextView) ((LinearLayout) compose.findViewById(R.id.attachments)).getChildAt(0)).getText().toString());
+
+        Map<String, Object> message = sent(compose);
+        Map<?, ?> attachment = (Map<?, ?>) ((List<?>) message.get("attachments")).get(0);
+        assertEquals("report.txt", attachment.get("fileName"));
+        assertArrayEquals("quarterly numbers".getBytes("UTF-8"), (byte[]) attachment.get("data"));
+    }
+
+    @Test
+    public void noRecipientIsRefusedAndAFailedSendKeepsTheDraft() throws Exception {
+        MessageCompose compose = compose(new Intent());
+        type(compose, R.id.subject, "Nobody");
+        compose.findViewById(R.id.send).performClick();
+        assertEquals(compose.getString(R.string.compose_no_recipient), ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        type(compose, R.id.to, "lisi@bralefen.cn");
+        compose.findViewById(R.id.send).performClick();
+        assertTrue(TestSupport.waitFor(() -> compose.getString(R.string.compose_send_failed)
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(compose.isFinishing());
+        assertEquals("Nobody", ((TextView) compose.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedSessionLogsInAgainAndSends() throws Exception {
+        CoremailAPIFacade facade = CoremailAPIFacadeImpl.getInstance(account);
+        assertEquals("S_OK", facade.queryOab("lisi").getString("code"));
+        server.expireSessions();
+        MessageCompose compose = compose(new Intent());
+        type(compose, R.id.to, "lisi@bralefen.cn");
+        sent(compose);
+        assertEquals(2, java.util.Collections.frequency(server.getCalls(), "user:login"));
+    }
+
+    @Test
+    public void replyAndForwardArePreparedFromTheOriginal() throws Exception {
+        ComposeInfo original = new ComposeInfo();
+        original.setTo(new String[] {"zhangsan@bralefen.cn"});
+        original.setSubject("Original");
+        original.setContent("first words");
+        CoremailAPIFacade lisi = CoremailAPIFacadeImpl.getInstance(lisi());
+        assertTrue(lisi.sendMessage(original));
+        String mid = (String) server.getDelivered().get(0).get("id");
+
+        for (ComposeInfo.Action action : new ComposeInfo.Action[] {ComposeInfo.Action.Reply, ComposeInfo.Action.Forward}) {
+            ComposeInfo reply = new ComposeInfo();
+            reply.setAction(action);
+            reply.setActionMid(mid);
+            reply.setQuoteHTMLStart("&gt; ");
+            reply.setQuoteHTMLBody(true);
+            reply.setTo(new String[] {"wangwu@bralefen.cn"});
+            reply.setContent("my answer");
+            assertTrue(CoremailAPIFacadeImpl.getInstance(account).sendMessage(reply));
+            assertEquals("first words<br>", reply.getOriginContent().replace("&gt; ", ""));
+        }
+        Map<String, Object> last = server.getDelivered().get(2);
+        assertEquals("my answer<br><br>&gt; first words<br>", last.get("content"));
+    }
+
+    private Account lisi() {
+        Preferences preferences = Preferences.getPreferences(context);
+        Account lisi = preferences.newAccount();
+        lisi.setEmail("lisi@bralefen.cn");
+        lisi.setStoreUri("imap://PLAIN:lisi%40bralefen.cn:secret2@127.0.0.1:143");
+        lisi.setGalUri(account.getGalUri());
+        lisi.save(preferences);
+        return lisi;
+    }
+}
