@@ -46,15 +46,18 @@ public class ContactsProviderStub extends ContentProvider {
         MATCHER.addURI(a, "data/emails/filter/*", EMAIL_FILTER);
     }
 
+    /** The shown name of a name row: its display name, else its given and family names. */
+    private static final String NAME = "COALESCE(n.data1, TRIM(COALESCE(n.data2, '') || ' ' || COALESCE(n.data3, '')))";
+
     /** The data rows with their contact's columns, as the platform's data view shows them. */
     private static final String DATA_VIEW = "(SELECT data.*, raw_contacts.contact_id AS contact_id, "
             + "raw_contacts.account_name AS account_name, raw_contacts.account_type AS account_type, "
-            + "raw_contacts.times_contacted AS times_contacted, (SELECT n.data1 FROM data n WHERE "
+            + "raw_contacts.times_contacted AS times_contacted, (SELECT " + NAME + " FROM data n WHERE "
             + "n.raw_contact_id = raw_contacts._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE
             + "') AS display_name FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id "
             + "WHERE raw_contacts.deleted = 0)";
     private static final String CONTACTS_VIEW = "(SELECT r._id AS _id, r.times_contacted AS times_contacted, "
-            + "(SELECT n.data1 FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '"
+            + "(SELECT " + NAME + " FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '"
             + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name, EXISTS (SELECT 1 FROM data p WHERE "
             + "p.raw_contact_id = r._id AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE
             + "') AS has_phone_number FROM raw_contacts r WHERE r.deleted = 0)";

@@ -55,10 +55,12 @@ public class CoremailServer {
     private int mailSequence = 0;
     private MailHost mailHost;
     private PushBroker pushBroker;
+    private DavServer dav;
 
     public CoremailServer(int port, File dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         this.port = port;
+        this.dav = new DavServer(this);
     }
 
     public static CoremailServer start(int port) throws Exception {
@@ -85,6 +87,11 @@ public class CoremailServer {
     /** The data file, as read; a test may change what it offers (the update, a site). */
     public JSONObject getData() {
         return data;
+    }
+
+    /** The CalDAV/CardDAV service. */
+    public DavServer getDav() {
+        return dav;
     }
 
     void setMailHost(MailHost host) {
@@ -128,6 +135,11 @@ public class CoremailServer {
             send(exchange, 200, "application/vnd.android.package-archive",
                     Files.readAllBytes(new File(new File(DEFAULT_DATA).getParentFile(),
                             data.getJSONObject("update").getString("file")).toPath()));
+        } else if (path.startsWith("/.well-known/") || path.startsWith("/dav/")) {
+            dav.handle(exchange);
+        } else if (path.equals("/coremail/index.jsp")) {
+            send(exchange, 200, "text/html", "<html><body><form>Coremail login</form></body></html>"
+                    .getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/coremail/lookup.jsp")) {
             lookup(exchange, query);
         } else if (path.equals("/coremail/androidregister.jsp")) {

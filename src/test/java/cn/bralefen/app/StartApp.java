@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.bralefen.app.activity.SplashBralefen;
+import cn.bralefen.app.dav.CaldavAdapter;
+import cn.bralefen.app.dav.CarddavAdapter;
 import cn.bralefen.app.service.PushBralefen;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -47,6 +50,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import stub.android.CalendarProviderStub;
 import stub.android.ContactsProviderStub;
 import stub.android.MediaProviderStub;
 import stub.coremail.CoremailServer;
@@ -71,6 +75,7 @@ public class StartApp {
         PushBroker broker = new PushBroker(coremail, 6220);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         try {
             Activity splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
             show(splash, "splash");
@@ -152,6 +157,22 @@ public class StartApp {
             TestSupport.waitFor(() -> compose.get().isFinishing());
             say("sent; the Coremail server holds " + coremail.getDelivered().get(coremail.getDelivered().size() - 1));
 
+            say("the system syncs the account's contacts and calendars");
+            android.accounts.Account system = new android.accounts.Account("zhangsan@bralefen.cn", "cn.bralefen.app");
+            sync(system);
+            System.out.println("  contacts: " + rows(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME));
+            System.out.println("  events: " + rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+            say("the user adds an event to the Home calendar; the next sync sends it to the server");
+            ContentValues event = new ContentValues();
+            event.put(CalendarContract.Events.CALENDAR_ID, 1);
+            event.put(CalendarContract.Events.TITLE, "Review sales figures");
+            event.put(CalendarContract.Events.DTSTART, 1798192800000L);
+            event.put(CalendarContract.Events.DTEND, 1798196400000L);
+            event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+            sync(system);
+            System.out.println("  server calendar Home: " + coremail.getDav().children("/dav/users/zhangsan/cas/home/"));
+
             say("then Settings");
             oab.findViewById(R.id.sliding_menu_setting).performClick();
             follow(oab);
@@ -160,6 +181,24 @@ public class StartApp {
             mailHost.stop();
             coremail.stop();
         }
+    }
+
+    private static void sync(android.accounts.Account system) {
+        new CarddavAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(system, new android.os.Bundle(),
+                ContactsContract.AUTHORITY, null, new android.content.SyncResult());
+        new CaldavAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(system, new android.os.Bundle(),
+                CalendarContract.AUTHORITY, null, new android.content.SyncResult());
+    }
+
+    private static java.util.List<String> rows(Uri uri, String column) {
+        java.util.List<String> values = new java.util.ArrayList<String>();
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column},
+                null, null, null);
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(0));
+        }
+        cursor.close();
+        return values;
     }
 
     private static void say(String text) {

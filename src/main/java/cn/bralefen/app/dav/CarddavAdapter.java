@@ -99,7 +99,7 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                 Cursor cursorGroup = checkGroup(account);
                 final String groupId = cursorGroup.getString(0);
                 String androidcontactgroupEtag = "null";
-                if (cursorGroup.getCount() > 1) {
+                if (cursorGroup.getColumnCount() > 1) {
                     androidcontactgroupEtag = cursorGroup.getString(1);
                 }
                 cursorGroup.close();

@@ -69,7 +69,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	private VCardEngine vCardEngine;
 	public static final String SPLITE="/";
 	public static final String DAV_WELL_KNOWN_URI = "davWellKnownUri";
-	public static final String DAV_URI = "davuri";
+	public static final String DAV_URI = "Dav_Uri";
 	public static final String DAV_PROPFIND_XML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"+ " <A:propfind xmlns:A=\"DAV:\" xmlns:card=\"urn:ietf:params:xml:ns:caldav\">"+ "  <A:prop>"+ "   <A:getetag/>"+ " </A:prop>"+ " </A:propfind>";
 	public static final String CALDAV_REQUEST_XML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
 			   "   <C:calendar-query xmlns:D=\"DAV:\"\n" +
