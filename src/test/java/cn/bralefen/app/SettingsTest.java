@@ -14,12 +14,16 @@ import android.widget.AdapterView;
 import android.preference.ListPreference;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.view.View;
 
 import cn.bralefen.app.activity.Accounts;
 import cn.bralefen.app.activity.DisturbSettingActivity;
 import cn.bralefen.app.activity.GlobalSettingsActivity;
+import cn.bralefen.app.activity.setup.AccountSetupIncoming;
+import cn.bralefen.app.activity.setup.AccountSetupOutgoing;
 import cn.bralefen.app.activity.setup.GalServerSettingActivity;
 import cn.bralefen.app.activity.setup.MailServerSettingsActivity;
+import cn.bralefen.app.activity.setup.PushmailServerSettingActivity;
 import cn.bralefen.app.mail.store.StorageManager;
 import cn.bralefen.app.preferences.TimePickerPreference;
 import cn.bralefen.app.service.CheckMailFacadeFactory;
@@ -121,6 +125,42 @@ public class SettingsTest {
         AccountManager manager = AccountManager.get(screen);
         assertEquals(account.getCaldavUri(), manager.getUserData(
                 manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE)[0], Constants.CALDAV_URI));
+    }
+
+    private static <T extends android.app.Activity> ActivityController<T> edit(Class<T> screen, Account account) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("account", account.getUuid());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    @Test
+    public void serverScreensRewriteIncomingOutgoingAndPushAddresses() {
+        account.setPushMailUri("tcp://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:6220/");
+        ActivityController<AccountSetupIncoming> incoming = edit(AccountSetupIncoming.class, account);
+        assertEquals("143", ((EditText) incoming.get().findViewById(R.id.account_port)).getText().toString());
+        assertEquals("secret1", ((EditText) incoming.get().findViewById(R.id.account_password)).getText().toString());
+        ((EditText) incoming.get().findViewById(R.id.account_port)).setText("3143");
+        ((EditText) incoming.get().findViewById(R.id.account_password)).setText("new:pass");
+        ((EditText) incoming.get().findViewById(R.id.account_check_interval)).setText("30");
+        incoming.pause();
+        assertEquals("imap://PLAIN:zhangsan%40bralefen.cn:new%3Apass@127.0.0.1:3143", account.getStoreUri());
+        assertEquals("new:pass", account.getPassword());
+        assertEquals(30, account.getAutomaticCheckIntervalMinutes());
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertEquals("new:pass", manager.getPassword(manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE)[0]));
+
+        account.setTransportUri("smtp://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:25");
+        ActivityController<AccountSetupOutgoing> outgoing = edit(AccountSetupOutgoing.class, account);
+        assertEquals(View.GONE, outgoing.get().findViewById(R.id.account_check_interval).getVisibility());
+        ((CheckBox) outgoing.get().findViewById(R.id.use_ssl)).setChecked(true);
+        ((EditText) outgoing.get().findViewById(R.id.account_port)).setText("");
+        outgoing.pause();
+        assertEquals("smtp+ssl+://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:465", account.getTransportUri());
+
+        ActivityController<PushmailServerSettingActivity> push = edit(PushmailServerSettingActivity.class, account);
+        ((EditText) push.get().findViewById(R.id.account_server)).setText("push.bralefen.cn");
+        ((EditText) push.get().findViewById(R.id.account_port)).setText("7220");
+        push.pause();
+        assertEquals("tcp://PLAIN:zhangsan%40bralefen.cn:secret1@push.bralefen.cn:7220/", account.getPushMailUri());
     }
 
     @Test
