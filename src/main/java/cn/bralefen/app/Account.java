@@ -46,7 +46,8 @@ public class Account {
 
     protected Account(Context context) {
         mUuid = UUID.randomUUID().toString();
-        mLocalStorageProviderId = StorageManager.getInstance(context).getDefaultProviderId();
+        String chosen = ((CoremailApp) context.getApplicationContext()).getLocalStorageProviderId();
+        mLocalStorageProviderId = chosen != null ? chosen : StorageManager.getInstance(context).getDefaultProviderId();
         mAutomaticCheckIntervalMinutes = 0;
         mAutoExpandFolderName = "INBOX";
     }

@@ -142,6 +142,7 @@ public class CoremailApp extends Application {
         threadedView = enable;
     }
 
+    /** The storage chosen in the settings, for accounts made from now on; null until chosen. */
     public String getLocalStorageProviderId() {
         return localStorageProviderId;
     }

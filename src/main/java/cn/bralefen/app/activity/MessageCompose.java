@@ -30,6 +30,7 @@ import cn.bralefen.helper.ContactsBralefenSdk5p;
 import cn.bralefen.helper.CoremailAPIFacadeImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -120,7 +121,7 @@ public class MessageCompose extends K9Activity {
         Uri data = getIntent().getData();
         if (Intent.ACTION_SENDTO.equals(getIntent().getAction()) && data != null && "mailto".equals(data.getScheme())) {
             String to = data.getSchemeSpecificPart();
-            addRecipients(java.util.Collections.singletonList(to.contains("?") ? to.substring(0, to.indexOf('?')) : to));
+            addRecipients(Collections.singletonList(to.contains("?") ? to.substring(0, to.indexOf('?')) : to));
         }
     }
 

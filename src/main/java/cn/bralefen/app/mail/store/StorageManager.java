@@ -60,9 +60,9 @@ public class StorageManager {
      * The database file of an account in the given storage.
      */
     public File getDatabase(String accountUuid, String providerId) {
-        File directory = EXTERNAL.equals(providerId)
-                ? context.getExternalFilesDir(null) : context.getDatabasePath("x").getParentFile();
-        directory.mkdirs();
-        return new File(directory, accountUuid + ".db");
+        File database = EXTERNAL.equals(providerId)
+                ? new File(context.getExternalFilesDir(null), accountUuid + ".db") : context.getDatabasePath(accountUuid + ".db");
+        database.getParentFile().mkdirs();
+        return database;
     }
 }
