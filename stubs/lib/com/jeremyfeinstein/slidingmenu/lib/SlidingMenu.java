@@ -9,6 +9,7 @@ package com.jeremyfeinstein.slidingmenu.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +17,8 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
     public static final int TOUCHMODE_MARGIN = 0;
+    public static final int TOUCHMODE_NONE = 2;
+    private static final int MARGIN_DIP = 24;
     public static final int SLIDING_WINDOW = 0;
 
     private final FrameLayout behind;
@@ -24,6 +27,8 @@ public class SlidingMenu extends FrameLayout {
     private View menu;
     private int behindOffset;
     private boolean menuShowing;
+    private int touchModeAbove = TOUCHMODE_MARGIN;
+    private float downX = -1;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -41,6 +46,32 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setTouchModeAbove(int touchMode) {
+        touchModeAbove = touchMode;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        float margin = MARGIN_DIP * getResources().getDisplayMetrics().density;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            boolean fromMargin = !menuShowing && touchModeAbove == TOUCHMODE_MARGIN && event.getX() < margin;
+            boolean onContent = menuShowing && event.getX() > getWidth() - behindOffset;
+            downX = fromMargin || onContent ? event.getX() : -1;
+            return onContent;
+        }
+        return downX >= 0 && event.getAction() == MotionEvent.ACTION_MOVE && event.getX() - downX > margin;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean tracking = downX >= 0;
+        if (tracking && event.getAction() == MotionEvent.ACTION_UP) {
+            float margin = MARGIN_DIP * getResources().getDisplayMetrics().density;
+            if (menuShowing || event.getX() - downX > margin) {
+                toggle();
+            }
+            downX = -1;
+        }
+        return tracking;
     }
 
     public void setBehindOffsetRes(int resId) {
