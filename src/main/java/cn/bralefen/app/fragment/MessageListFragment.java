@@ -161,12 +161,7 @@ public class MessageListFragment extends ListFragment implements
                         List<Object[]> rows = new ArrayList<Object[]>();
                         try {
                             while (cursor.moveToNext()) {
-                                Object[] row = new Object[PROJECTION.length];
-                                for (int i = 0; i < row.length; i++) {
-                                    row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER ? cursor.getLong(i)
-                                            : cursor.getString(i);
-                                }
-                                rows.add(row);
+                                rows.add(rowOf(cursor));
                             }
                         } finally {
                             cursor.close();
@@ -242,6 +237,15 @@ public class MessageListFragment extends ListFragment implements
             rows.addAll(sorted);
         }
         setListAdapter(new MessageAdapter(getActivity(), cursorOf(rows)));
+    }
+
+    /** The values of the cursor's row, numbers as Long and the rest as String. */
+    private static Object[] rowOf(Cursor cursor) {
+        Object[] row = new Object[PROJECTION.length];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i) : cursor.getString(i);
+        }
+        return row;
     }
 
     private static MatrixCursor cursorOf(List<Object[]> rows) {
@@ -332,11 +336,7 @@ public class MessageListFragment extends ListFragment implements
         public void bindView(View view, Context context, Cursor cursor) {
             MessageViewHolder holder = (MessageViewHolder) view.getTag();
             holder.position = cursor.getPosition();
-            holder.row = new Object[PROJECTION.length];
-            for (int i = 0; i < PROJECTION.length; i++) {
-                holder.row[i] = cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i)
-                        : cursor.getString(i);
-            }
+            holder.row = rowOf(cursor);
             // The row's content is as wide as the list, so that its menu starts out of view.
             int width = getListView().getWidth();
             holder.content.getLayoutParams().width = width > 0 ? width : SystemUtils.getScreenWidth();

@@ -49,6 +49,22 @@ public class AccountSetupIncoming extends K9Activity {
         return i;
     }
 
+    /** The server screens' action bar: their title and a back button. */
+    static void initializeActionBar(final K9Activity screen, int title) {
+        ActionBar actionBar = screen.getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setCustomView(R.layout.actionbar_preference_title);
+        ((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_preference_title)).setText(title);
+        actionBar.getCustomView().findViewById(R.id.actionbar_preference_back).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        screen.onBackPressed();
+                    }
+                });
+    }
+
     protected String getUri() {
         return mAccount.getStoreUri();
     }
@@ -74,18 +90,7 @@ public class AccountSetupIncoming extends K9Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_setup_incoming);
         mAccount = Preferences.getPreferences(this).getAccount(getIntent().getStringExtra(EXTRA_ACCOUNT));
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setCustomView(R.layout.actionbar_preference_title);
-        ((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_preference_title)).setText(getTitleResource());
-        actionBar.getCustomView().findViewById(R.id.actionbar_preference_back).setOnClickListener(
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        onBackPressed();
-                    }
-                });
+        initializeActionBar(this, getTitleResource());
         mServerView = (EditText) findViewById(R.id.account_server);
         mPortView = (EditText) findViewById(R.id.account_port);
         mSslView = (CheckBox) findViewById(R.id.use_ssl);

@@ -5,15 +5,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bralefen.app.Account;
 import cn.bralefen.app.Preferences;
 import cn.bralefen.app.R;
 import cn.bralefen.app.activity.K9Activity;
-
-import com.actionbarsherlock.app.ActionBar;
 
 import java.net.URI;
 
@@ -37,19 +34,7 @@ public class PushmailServerSettingActivity extends K9Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_setup_galserver);
         mAccount = Preferences.getPreferences(this).getAccount(getIntent().getStringExtra(EXTRA_ACCOUNT));
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setCustomView(R.layout.actionbar_preference_title);
-        ((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_preference_title))
-                .setText(R.string.server_pushmail);
-        actionBar.getCustomView().findViewById(R.id.actionbar_preference_back).setOnClickListener(
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        onBackPressed();
-                    }
-                });
+        AccountSetupIncoming.initializeActionBar(this, R.string.server_pushmail);
         findViewById(R.id.use_ssl).setVisibility(View.GONE);
         mServerView = (EditText) findViewById(R.id.account_server);
         mPortView = (EditText) findViewById(R.id.account_port);
