@@ -220,6 +220,9 @@ public class Account {
 
     public synchronized void setDavWellKnownUri(String davWellKnownUri) {
         mDavWellKnownUri = davWellKnownUri;
+        if (mStored) {
+            OPERATOR.onChangeDavUri(this);
+        }
     }
 
     public synchronized String getCaldavUri() {

@@ -7,10 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.bralefen.app.activity.MessageList;
 import cn.bralefen.app.activity.setup.AccountSetupBasics;
+import cn.bralefen.app.activity.setup.GalServerSettingActivity;
+import cn.bralefen.app.dav.CaldavAdapter;
+import cn.bralefen.app.dav.CarddavAdapter;
 import cn.bralefen.app.syncdata.Constants;
 
 import org.junit.After;
@@ -20,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.android.CalendarProviderStub;
+import stub.android.ContactsProviderStub;
 import stub.coremail.CoremailServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +80,46 @@ public class AccountSetupTest {
         assertEquals("zhangsan@bralefen.cn", system[0].name);
         assertEquals("secret1", manager.getPassword(system[0]));
         assertEquals(account.getDavWellKnownUri(), manager.getUserData(system[0], Constants.DAV_WELL_KNOWN_URI));
+    }
+
+    @Test
+    public void movingTheAddressBookServerMovesContactAndCalendarSync() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        TestSupport.nextActivity(enter("zhangsan@bralefen.cn", "secret1"));
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getAccounts()[0];
+        android.accounts.Account system = new android.accounts.Account("zhangsan@bralefen.cn", Constants.COREMAIL_ACCOUNT_TYPE);
+        sync(system);
+        assertTrue(server.getDav().getCalls().contains("GET /.well-known/caldav null"));
+
+        CoremailServer moved = CoremailServer.start(0);
+        try {
+            ActivityController<GalServerSettingActivity> controller = Robolectric.buildActivity(GalServerSettingActivity.class,
+                    GalServerSettingActivity.intentActionEditGalSettings(RuntimeEnvironment.getApplication(), account)).setup();
+            View title = controller.get().getSupportActionBar().getCustomView();
+            assertTrue(title.isShown());
+            assertEquals(controller.get().getString(R.string.account_settings_gal_label),
+                    ((TextView) title.findViewById(R.id.actionbar_preference_title)).getText().toString());
+            String port = moved.getUrl().replaceAll(".*:(\\d+)/.*", "$1");
+            ((EditText) controller.get().findViewById(R.id.account_port)).setText(port);
+            controller.pause();
+            assertEquals("http://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:" + port + "/", account.getGalUri());
+
+            int before = server.getDav().getCalls().size();
+            sync(system);
+            assertEquals(before, server.getDav().getCalls().size());
+            assertTrue(moved.getDav().getCalls().stream().anyMatch(call -> call.startsWith("PROPFIND /dav/users/zhangsan/abs/default")));
+            assertTrue(moved.getDav().getCalls().stream().anyMatch(call -> call.startsWith("PROPFIND /dav/users/zhangsan/cas/")));
+        } finally {
+            moved.stop();
+        }
+    }
+
+    private static void sync(android.accounts.Account system) {
+        new CarddavAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(system, new Bundle(),
+                ContactsContract.AUTHORITY, null, new SyncResult());
+        new CaldavAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(system, new Bundle(),
+                CalendarContract.AUTHORITY, null, new SyncResult());
     }
 
     @Test

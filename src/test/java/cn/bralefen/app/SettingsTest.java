@@ -21,7 +21,6 @@ import cn.bralefen.app.activity.DisturbSettingActivity;
 import cn.bralefen.app.activity.GlobalSettingsActivity;
 import cn.bralefen.app.activity.setup.AccountSetupIncoming;
 import cn.bralefen.app.activity.setup.AccountSetupOutgoing;
-import cn.bralefen.app.activity.setup.GalServerSettingActivity;
 import cn.bralefen.app.activity.setup.MailServerSettingsActivity;
 import cn.bralefen.app.activity.setup.PushmailServerSettingActivity;
 import cn.bralefen.app.mail.store.StorageManager;
@@ -48,9 +47,6 @@ public class SettingsTest {
     @Before
     public void createAccount() {
         account = TestSupport.account(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8765/coremail/");
-        account.setDavWellKnownUri("http://127.0.0.1:8765/.well-known/caldav");
-        account.setCaldavUri("http://127.0.0.1:8765/dav/users/zhangsan/calendars/");
-        account.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -104,27 +100,6 @@ public class SettingsTest {
         DisturbSettingActivity again = Robolectric.buildActivity(DisturbSettingActivity.class).setup().get();
         assertEquals("22:30", again.findPreference("quiet_time_starts").getSummary().toString());
         assertEquals("22:30", ((TimePickerPreference) again.findPreference("quiet_time_starts")).getTime());
-    }
-
-    @Test
-    public void galEditRewritesGalAndDavAddresses() {
-        Intent edit = GalServerSettingActivity.intentActionEditGalSettings(RuntimeEnvironment.getApplication(), account);
-        ActivityController<GalServerSettingActivity> controller =
-                Robolectric.buildActivity(GalServerSettingActivity.class, edit).setup();
-        GalServerSettingActivity screen = controller.get();
-        assertEquals("127.0.0.1", ((EditText) screen.findViewById(R.id.account_server)).getText().toString());
-        assertEquals("8765", ((EditText) screen.findViewById(R.id.account_port)).getText().toString());
-        ((EditText) screen.findViewById(R.id.account_server)).setText("mail.bralefen.cn");
-        ((EditText) screen.findViewById(R.id.account_port)).setText("8443");
-        ((CheckBox) screen.findViewById(R.id.use_ssl)).setChecked(true);
-        controller.pause();
-
-        assertEquals("https://PLAIN:zhangsan%40bralefen.cn:secret1@mail.bralefen.cn:8443/", account.getGalUri());
-        assertEquals("https://mail.bralefen.cn:8443/.well-known/caldav", account.getDavWellKnownUri());
-        assertEquals("https://mail.bralefen.cn:8443/dav/users/zhangsan/calendars/", account.getCaldavUri());
-        AccountManager manager = AccountManager.get(screen);
-        assertEquals(account.getCaldavUri(), manager.getUserData(
-                manager.getAccountsByType(Constants.COREMAIL_ACCOUNT_TYPE)[0], Constants.CALDAV_URI));
     }
 
     private static <T extends android.app.Activity> ActivityController<T> edit(Class<T> screen, Account account) {

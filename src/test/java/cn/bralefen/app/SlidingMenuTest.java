@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import cn.bralefen.app.activity.Accounts;
 import cn.bralefen.app.activity.GlobalSettingsActivity;
@@ -17,13 +21,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
+    private Account account;
+
     @Before
     public void createAccount() {
-        TestSupport.account(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8765/coremail/");
+        account = TestSupport.account(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8765/coremail/");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void menuShowsTheSavedAvatarUnderNativeGraphics() throws Exception {
+        Bitmap saved = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        saved.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(account.getAvatarFilePath(RuntimeEnvironment.getApplication()))) {
+            saved.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MessageList mail = Robolectric.buildActivity(MessageList.class).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) mail.findViewById(R.id.avatar)).getDrawable()).getBitmap();
+        assertEquals(24, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(12, 12));
     }
 
     /** Opens the settings, then its sliding menu, taps the entry and returns what it started. */

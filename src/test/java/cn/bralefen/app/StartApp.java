@@ -71,6 +71,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CoremailServer coremail = CoremailServer.start(8765);
+        CoremailServer moved = CoremailServer.start(8766);
         MailHost mailHost = new MailHost(coremail, 3143);
         PushBroker broker = new PushBroker(coremail, 6220);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
@@ -173,10 +174,41 @@ public class StartApp {
             sync(system);
             System.out.println("  server calendar Home: " + coremail.getDav().children("/dav/users/zhangsan/cas/home/"));
 
+            say("the address book moves to 127.0.0.1:8766; the user sets it in the server settings and syncs again");
+            oab.findViewById(R.id.edit).performClick();
+            accounts = follow(oab).get();
+            final View movedRow = ((ListView) accounts.findViewById(android.R.id.list)).getChildAt(0);
+            accounts.onContextItemSelected(new RoboMenuItem(1) {
+                @Override
+                public ContextMenu.ContextMenuInfo getMenuInfo() {
+                    return new AdapterView.AdapterContextMenuInfo(movedRow, 0, 0);
+                }
+            });
+            serverSettings = follow(accounts);
+            ((PreferenceActivity) serverSettings.get()).getPreferenceScreen().getPreference(3)
+                    .getOnPreferenceClickListener().onPreferenceClick(null);
+            ActivityController<? extends Activity> gal = follow(serverSettings.get());
+            ((EditText) gal.get().findViewById(R.id.account_port)).setText("8766");
+            show(gal.get(), "addressbook-server-moved");
+            gal.pause().stop().destroy();
+            int oldCalls = coremail.getDav().getCalls().size();
+            sync(system);
+            System.out.println("  DAV calls: old server " + (coremail.getDav().getCalls().size() - oldCalls)
+                    + ", moved server " + moved.getDav().getCalls().size());
+
             say("then Settings");
             oab.findViewById(R.id.sliding_menu_setting).performClick();
             follow(oab);
+
+            say("the user starts the app again: the splash saves the avatar, the mail screen's menu shows it");
+            Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
+            splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
+            TestSupport.waitFor(() -> new File(account.getAvatarFilePath(RuntimeEnvironment.getApplication())).exists());
+            mail = follow(splash).get();
+            shadowOf(mail).clickMenuItem(android.R.id.home);
+            show(mail, "mail-menu-avatar");
         } finally {
+            moved.stop();
             broker.stop();
             mailHost.stop();
             coremail.stop();

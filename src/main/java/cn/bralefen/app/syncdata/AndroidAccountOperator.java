@@ -146,6 +146,10 @@ public class AndroidAccountOperator implements AccountOperationListener {
 		android.accounts.Account androidAccount = getAccount(account);
 		if (androidAccount != null) {
 			accountManager.setUserData(androidAccount, Constants.DAV_URI, account.getDavUri());
+			// The homes found through the old addresses are found again through the new ones.
+			accountManager.setUserData(androidAccount, Constants.DAV_WELL_KNOWN_URI, account.getDavWellKnownUri());
+			accountManager.setUserData(androidAccount, Constants.CALDAV_URI, account.getCaldavUri());
+			accountManager.setUserData(androidAccount, Constants.CARDDAV_URI, account.getCarddavUri());
 		}
 	}
 

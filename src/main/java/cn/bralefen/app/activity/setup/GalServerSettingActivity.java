@@ -133,6 +133,8 @@ public class GalServerSettingActivity extends K9Activity{
        * 
        */
   	private void initializeActionBar() {
+  		mActionBar.setDisplayShowCustomEnabled(true);
+  		mActionBar.setDisplayShowHomeEnabled(false);
   		mActionBar.setCustomView(R.layout.actionbar_preference_title);
   		final View customView = mActionBar.getCustomView();
 
