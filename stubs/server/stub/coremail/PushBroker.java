@@ -75,11 +75,11 @@ public class PushBroker {
         coremail.setPushBroker(this);
     }
 
-    /** Announces new mail to the user, retained for a client that connects later. */
+    /** Announces new mail to the user, retained for a client that connects later (QoS 0 would not be kept). */
     public void announce(String email, String text) {
         MqttPublishMessage message = new MqttPublishMessage(
-                new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_MOST_ONCE, true, 0),
-                new MqttPublishVariableHeader(TOPIC_BASE + email, 0),
+                new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, true, 0),
+                new MqttPublishVariableHeader(TOPIC_BASE + email, 1),
                 Unpooled.copiedBuffer(text, StandardCharsets.UTF_8));
         server.internalPublish(message, "coremail");
     }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 
+import cn.bralefen.app.service.CheckMailFacadeFactory;
+
 /**
  * The application: it holds the global settings, loaded from the stored preferences at start and
  * written back by save(editor).
@@ -41,6 +43,7 @@ public class CoremailApp extends Application {
         }
         attachmentDefaultPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download";
         load(Preferences.getPreferences(this).getPreferences());
+        CheckMailFacadeFactory.getCheckMailFacade().setupCheckMailService(this);
     }
 
     public static void load(SharedPreferences sprefs) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import cn.bralefen.app.mail.CertificateValidationException;
 import cn.bralefen.app.mail.Folder;
 import cn.bralefen.app.mail.store.ImapStore;
 import cn.bralefen.app.search.LocalSearch;
+import cn.bralefen.app.service.CheckMailFacadeFactory;
 import cn.bralefen.app.service.PushBralefen;
 
 import jakarta.mail.Flags;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -216,9 +219,10 @@ public class MailTest {
     @Test
     public void wrongPasswordAndBadCertificateAreReported() throws Exception {
         account.setStoreUri("imap://PLAIN:wangwu%40bralefen.cn:wrong@127.0.0.1:" + mailHost.getImapPort());
-        Recorder recorder = check();
-        assertNotNull(recorder.failure);
-        assertTrue(recorder.failure, recorder.failure.startsWith("Authentication failed"));
+        MessageList list = list().get();
+        shadowOf(list).clickMenuItem(1);
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Authentication failed"));
 
         Folder folder = new ImapStore("imap+ssl+://" + LOGIN
                 + (mailHost.getImapPort() + 1)).getFolder("INBOX");
@@ -228,6 +232,15 @@ public class MailTest {
         } catch (CertificateValidationException e) {
             assertTrue(e.needsUserAttention());
         }
+    }
+
+    @Test
+    public void aNewStartOfTheAppSchedulesTheChecksOfAnAccountWithAnInterval() {
+        account.setAutomaticCheckIntervalMinutes(15);
+        account.save(Preferences.getPreferences(context));
+        assertFalse(CheckMailFacadeFactory.getCheckMailFacade().isScheduled(account));
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(CheckMailFacadeFactory.getCheckMailFacade().isScheduled(account));
     }
 
     @Test
@@ -255,6 +268,16 @@ public class MailTest {
         ShadowAlarmManager.ScheduledAlarm reconnect = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals("cn.bralefen.action.PUSH.RECONNECT",
                 shadowOf(reconnect.operation).getSavedIntent().getAction());
+
+        deliver("while away", "<w@x>", null, false);
+        PushBroker again = new PushBroker(server, port);
+        try {
+            again.announce(ME, "new mail");
+            service.onStartCommand(shadowOf(reconnect.operation).getSavedIntent(), 0, 2);
+            assertTrue(TestSupport.waitFor(() -> subjects(list().get()).contains("while away")));
+        } finally {
+            again.stop();
+        }
     }
 
     @Test
@@ -335,6 +358,8 @@ public class MailTest {
         check();
         Notification loud = shadowOf(manager).getAllNotifications().get(0);
         assertTrue((loud.defaults & Notification.DEFAULT_SOUND) != 0);
+        assertNotNull(manager.getNotificationChannel(loud.getChannelId()).getSound());
+        assertTrue(manager.getNotificationChannel(loud.getChannelId()).shouldVibrate());
 
         manager.cancelAll();
         CoremailApp.setQuietTimeEnabled(true);
@@ -344,5 +369,8 @@ public class MailTest {
         check();
         Notification quiet = shadowOf(manager).getAllNotifications().get(0);
         assertFalse((quiet.defaults & Notification.DEFAULT_SOUND) != 0);
+        NotificationChannel channel = manager.getNotificationChannel(quiet.getChannelId());
+        assertEquals(null, channel.getSound());
+        assertFalse(channel.shouldVibrate());
     }
 }

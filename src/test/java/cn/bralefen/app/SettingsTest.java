@@ -145,6 +145,7 @@ public class SettingsTest {
         ActivityController<MailServerSettingsActivity> controller =
                 Robolectric.buildActivity(MailServerSettingsActivity.class, open).setup();
         account.setAutomaticCheckIntervalMinutes(15);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         controller.pause();
         assertTrue(CheckMailFacadeFactory.getCheckMailFacade().isScheduled(account));
         assertEquals(15, Preferences.getPreferences(controller.get()).getPreferences()

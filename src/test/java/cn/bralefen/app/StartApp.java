@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import cn.bralefen.app.activity.SplashBralefen;
 import cn.bralefen.app.dav.CaldavAdapter;
 import cn.bralefen.app.dav.CarddavAdapter;
+import cn.bralefen.app.preferences.TimePickerPreference;
 import cn.bralefen.app.service.PushBralefen;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -41,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +124,7 @@ public class StartApp {
             send("lisi@bralefen.cn", "secret2", "zhangsan@bralefen.cn", "Pushed to you", "Sent while you watched.");
             waitForRows(mail, 3);
             show(mail, "mail-after-push");
+            System.out.println("  notification: " + notification());
 
             say("the user sorts by unread, twice (reversed)");
             shadowOf(mail).clickMenuItem(2);
@@ -196,9 +203,17 @@ public class StartApp {
             System.out.println("  DAV calls: old server " + (coremail.getDav().getCalls().size() - oldCalls)
                     + ", moved server " + moved.getDav().getCalls().size());
 
-            say("then Settings");
+            say("then Settings, where the user sets quiet time for the whole day");
             oab.findViewById(R.id.sliding_menu_setting).performClick();
-            follow(oab);
+            PreferenceActivity settings = (PreferenceActivity) follow(oab).get();
+            settings.findPreference("notification_preferences").getOnPreferenceClickListener().onPreferenceClick(null);
+            ActivityController<? extends Activity> disturb = follow(settings);
+            PreferenceActivity quietTime = (PreferenceActivity) disturb.get();
+            ((CheckBoxPreference) quietTime.findPreference("quiet_time_enabled")).setChecked(true);
+            ((TimePickerPreference) quietTime.findPreference("quiet_time_starts")).setTime(0, 0);
+            ((TimePickerPreference) quietTime.findPreference("quiet_time_ends")).setTime(23, 59);
+            show(quietTime, "quiet-time");
+            disturb.pause().stop().destroy();
 
             say("the user starts the app again: the splash saves the avatar, the mail screen's menu shows it");
             Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
@@ -207,12 +222,40 @@ public class StartApp {
             mail = follow(splash).get();
             shadowOf(mail).clickMenuItem(android.R.id.home);
             show(mail, "mail-menu-avatar");
+
+            say("the user leaves the app and push stops; wangwu writes meanwhile; back in the app, push brings it");
+            PushBralefen.stopService(RuntimeEnvironment.getApplication());
+            startPush();
+            send("wangwu@bralefen.cn", "secret3", "zhangsan@bralefen.cn", "While you were away", "Sent while you were away.");
+            PushBralefen.startService(RuntimeEnvironment.getApplication());
+            startPush();
+            waitForRows(mail, 4);
+            shadowOf(mail).clickMenuItem(android.R.id.home);
+            show(mail, "mail-after-away");
+            System.out.println("  notification in quiet time: " + notification());
+
+            say("the mail server goes down; the user checks mail and the list says why");
+            mailHost.stop();
+            int toasts = ShadowToast.shownToastCount();
+            shadowOf(mail).clickMenuItem(1);
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            System.out.println("  " + ShadowToast.getTextOfLatestToast());
         } finally {
             moved.stop();
             broker.stop();
             mailHost.stop();
             coremail.stop();
         }
+    }
+
+    /** The new-mail notification: its title and what its channel plays. */
+    private static String notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        NotificationChannel channel = manager.getNotificationChannel(shown.getChannelId());
+        return shown.extras.getString(Notification.EXTRA_TITLE) + "; sound " + channel.getSound()
+                + ", vibration " + channel.shouldVibrate();
     }
 
     private static void sync(android.accounts.Account system) {

@@ -53,6 +53,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 public class MessagingController implements Runnable {
     private static final String CHANNEL_ID = "new_mail";
+    private static final String QUIET_CHANNEL_ID = "new_mail_quiet";
     private static final int PREVIEW_LENGTH = 200;
 
     private static MessagingController instance;
@@ -425,10 +426,17 @@ public class MessagingController implements Runnable {
         NotificationManager manager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = mApplication.getString(R.string.get_pushmail_notify);
         Notification.Builder builder;
+        boolean quiet = CoremailApp.isQuietTime(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
-                    NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(mApplication, CHANNEL_ID);
+            // From Android 8 the channel's sound and vibration win, so quiet time posts on a silent one.
+            NotificationChannel channel = new NotificationChannel(quiet ? QUIET_CHANNEL_ID : CHANNEL_ID, title,
+                    quiet ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);
+            if (quiet) {
+                channel.setSound(null, null);
+            }
+            channel.enableVibration(!quiet);
+            manager.createNotificationChannel(channel);
+            builder = new Notification.Builder(mApplication, channel.getId());
         } else {
             builder = new Notification.Builder(mApplication);
         }
@@ -439,8 +447,7 @@ public class MessagingController implements Runnable {
                 .setContentText(account.getEmail() + ": " + newest.getSubject())
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(mApplication, 0, open, PendingIntent.FLAG_IMMUTABLE));
-        String now = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
-        if (!CoremailApp.isQuietTime(now)) {
+        if (!quiet) {
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         }
         manager.notify(account.getUuid().hashCode(), builder.build());

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.bralefen.app.Account;
 import cn.bralefen.app.Preferences;
@@ -71,7 +72,26 @@ public class MessageListFragment extends ListFragment implements
         public void synchronizeMailboxRemovedMessage(Account account, String folder, String uid) {
             reloadLater();
         }
+
+        @Override
+        public void synchronizeMailboxFailed(final Account account, String folder, final String message) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Account shown : isResumed() ? accounts() : Collections.<Account>emptyList()) {
+                        if (shown.getUuid().equals(account.getUuid())) {
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            });
+        }
     };
+
+    /** Told of the checks of this list's accounts; a check that passes it runs in the foreground. */
+    public MessagingListener getListener() {
+        return mListener;
+    }
 
     public static MessageListFragment newInstance(LocalSearch search, boolean threadedList) {
         MessageListFragment fragment = new MessageListFragment();
