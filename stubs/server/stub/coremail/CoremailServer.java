@@ -271,6 +271,11 @@ public class CoremailServer {
                     break;
                 }
                 String composeId = newCompose(uid);
+                if ("true".equals(request.get("withAttachments"))) {
+                    @SuppressWarnings("unchecked")
+                    List<Object> attachments = (List<Object>) composes.get(composeId).get("attachments");
+                    attachments.addAll((List<?>) original.get("attachments"));
+                }
                 json(exchange, "S_OK", new JSONObject().put("id", composeId).put("content",
                         request.get("quoteHTMLStart") + String.valueOf(original.get("content"))));
                 break;
@@ -393,8 +398,13 @@ public class CoremailServer {
         for (String field : new String[] {"to", "cc", "bcc"}) {
             if (message.get(field) instanceof List) {
                 for (Object address : (List<?>) message.get(field)) {
-                    jakarta.mail.internet.InternetAddress internet = new jakarta.mail.internet.InternetAddress(
-                            String.valueOf(address).replace("\"", ""));
+                    // "name"<address> as the client sends it; the name may hold commas and quotes
+                    String entry = String.valueOf(address);
+                    int open = entry.lastIndexOf('<');
+                    jakarta.mail.internet.InternetAddress internet = open < 0
+                            ? new jakarta.mail.internet.InternetAddress(entry)
+                            : new jakarta.mail.internet.InternetAddress(entry.substring(open + 1, entry.lastIndexOf('>')),
+                                    entry.substring(0, open).trim().replaceAll("^\"(.*)\"$", "$1"), "UTF-8");
                     if (!field.equals("bcc")) {
                         mime.addRecipient(field.equals("to") ? jakarta.mail.Message.RecipientType.TO
                                 : jakarta.mail.Message.RecipientType.CC, internet);

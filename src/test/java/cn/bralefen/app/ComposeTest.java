@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.bralefen.app.activity.MessageCompose;
 import cn.bralefen.app.activity.OabActivity;
+import cn.bralefen.app.mail.AttachmentInfo;
 import cn.bralefen.app.mail.ComposeInfo;
 import cn.bralefen.helper.CoremailAPIFacade;
 import cn.bralefen.helper.CoremailAPIFacadeImpl;
@@ -80,11 +81,13 @@ public class ComposeTest {
     @Test
     public void sendsOneMessageToTwoTypedRecipients() throws Exception {
         MessageCompose compose = compose(new Intent());
-        type(compose, R.id.to, "李四 <lisi@bralefen.cn>, wangwu@bralefen.cn");
+        type(compose, R.id.to, "\"Chen, Er\" <chener@bralefen.cn>, 李四 <lisi@bralefen.cn>");
+        type(compose, R.id.cc, "\"Ann \\\"Boss\\\" Lee\" <ann@bralefen.cn>, wangwu@bralefen.cn");
         type(compose, R.id.subject, "Plan");
         type(compose, R.id.message_content, "See you\nat noon");
         Map<String, Object> message = sent(compose);
-        assertEquals(Arrays.asList("\"李四\"<lisi@bralefen.cn>", "wangwu@bralefen.cn"), message.get("to"));
+        assertEquals(Arrays.asList("\"Chen, Er\"<chener@bralefen.cn>", "\"李四\"<lisi@bralefen.cn>"), message.get("to"));
+        assertEquals(Arrays.asList("\"Ann \"Boss\" Lee\"<ann@bralefen.cn>", "wangwu@bralefen.cn"), message.get("cc"));
         assertEquals("Plan", message.get("subject"));
         assertEquals("See you<br>at noon<br>", message.get("content"));
         assertEquals("zhangsan", message.get("from"));
@@ -105,17 +108,22 @@ public class ComposeTest {
         assertEquals("Alice Smith <alice@example.com>, ", ((TextView) mailto.findViewById(R.id.to)).getText().toString());
     }
 
-    @Test
-    public void anAttachmentIsUploadedAndDelivered() throws Exception {
+    /** A file on the device, as the media store offers it to a picker. */
+    private Uri mediaFile(String name, String text) throws Exception {
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
-        File file = new File(context.getCacheDir(), "report.txt");
-        Files.write(file.toPath(), "quarterly numbers".getBytes("UTF-8"));
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
-        values.put("_display_name", "report.txt");
+        values.put("_display_name", name);
         values.put("_size", file.length());
         values.put("mime_type", "text/plain");
-        Uri picked = context.getContentResolver().insert(Uri.parse("content://media/external/file"), values);
+        return context.getContentResolver().insert(Uri.parse("content://media/external/file"), values);
+    }
+
+    @Test
+    public void anAttachmentIsUploadedAndDelivered() throws Exception {
+        Uri picked = mediaFile("report.txt", "quarterly numbers");
 
         MessageCompose compose = compose(new Intent());
         type(compose, R.id.to, "lisi@bralefen.cn");
@@ -165,6 +173,7 @@ public class ComposeTest {
         original.setTo(new String[] {"zhangsan@bralefen.cn"});
         original.setSubject("Original");
         original.setContent("first words");
+        original.setAttachments(new AttachmentInfo[] {new AttachmentInfo("plan.txt", "text/plain", 8, mediaFile("plan.txt", "the plan"))});
         CoremailAPIFacade lisi = CoremailAPIFacadeImpl.getInstance(lisi());
         assertTrue(lisi.sendMessage(original));
         String mid = (String) server.getDelivered().get(0).get("id");
@@ -177,11 +186,16 @@ public class ComposeTest {
             reply.setQuoteHTMLBody(true);
             reply.setTo(new String[] {"wangwu@bralefen.cn"});
             reply.setContent("my answer");
+            reply.setWithAttachment(action == ComposeInfo.Action.Forward);
             assertTrue(CoremailAPIFacadeImpl.getInstance(account).sendMessage(reply));
             assertEquals("first words<br>", reply.getOriginContent().replace("&gt; ", ""));
         }
         Map<String, Object> last = server.getDelivered().get(2);
         assertEquals("my answer<br><br>&gt; first words<br>", last.get("content"));
+        assertTrue(((List<?>) server.getDelivered().get(1).get("attachments")).isEmpty());
+        Map<?, ?> kept = (Map<?, ?>) ((List<?>) last.get("attachments")).get(0);
+        assertEquals("plan.txt", kept.get("fileName"));
+        assertArrayEquals("the plan".getBytes("UTF-8"), (byte[]) kept.get("data"));
     }
 
     private Account lisi() {

@@ -32,8 +32,10 @@ import android.widget.TextView;
 import cn.bralefen.app.activity.SplashBralefen;
 import cn.bralefen.app.dav.CaldavAdapter;
 import cn.bralefen.app.dav.CarddavAdapter;
+import cn.bralefen.app.mail.ComposeInfo;
 import cn.bralefen.app.preferences.TimePickerPreference;
 import cn.bralefen.app.service.PushBralefen;
+import cn.bralefen.helper.CoremailAPIFacadeImpl;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -154,7 +156,8 @@ public class StartApp {
             show(oab, "oab-sales");
             oab.findViewById(R.id.finish).performClick();
             ActivityController<? extends Activity> compose = follow(oab);
-            say("writes a subject and a message and attaches report.txt from the device");
+            say("adds \"Zhao, Liu\" <zhaoliu@bralefen.cn> by hand, writes a subject and a message and attaches report.txt");
+            ((EditText) compose.get().findViewById(R.id.to)).append("\"Zhao, Liu\" <zhaoliu@bralefen.cn>");
             ((EditText) compose.get().findViewById(R.id.subject)).setText("Sales figures");
             ((EditText) compose.get().findViewById(R.id.message_content)).setText("The figures are attached.");
             compose.get().findViewById(R.id.attach).performClick();
@@ -164,6 +167,18 @@ public class StartApp {
             compose.get().findViewById(R.id.send).performClick();
             TestSupport.waitFor(() -> compose.get().isFinishing());
             say("sent; the Coremail server holds " + coremail.getDelivered().get(coremail.getDelivered().size() - 1));
+
+            say("the user forwards it with its attachment to wangwu (through the app's Coremail facade; no screen offers forward)");
+            Account me = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
+            ComposeInfo forward = new ComposeInfo();
+            forward.setAction(ComposeInfo.Action.Forward);
+            forward.setActionMid((String) coremail.getDelivered().get(coremail.getDelivered().size() - 1).get("id"));
+            forward.setWithAttachment(true);
+            forward.setTo(new String[] {"wangwu@bralefen.cn"});
+            forward.setSubject("Fwd: Sales figures");
+            forward.setContent("FYI");
+            CoremailAPIFacadeImpl.getInstance(me).sendMessage(forward);
+            say("forwarded; the Coremail server holds " + coremail.getDelivered().get(coremail.getDelivered().size() - 1));
 
             say("the system syncs the account's contacts and calendars");
             android.accounts.Account system = new android.accounts.Account("zhangsan@bralefen.cn", "cn.bralefen.app");
@@ -216,9 +231,8 @@ public class StartApp {
             disturb.pause().stop().destroy();
 
             say("the user starts the app again: the splash saves the avatar, the mail screen's menu shows it");
-            Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getDefaultAccount();
             splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
-            TestSupport.waitFor(() -> new File(account.getAvatarFilePath(RuntimeEnvironment.getApplication())).exists());
+            TestSupport.waitFor(() -> new File(me.getAvatarFilePath(RuntimeEnvironment.getApplication())).exists());
             mail = follow(splash).get();
             shadowOf(mail).clickMenuItem(android.R.id.home);
             show(mail, "mail-menu-avatar");

@@ -196,13 +196,18 @@ public class MessageCompose extends K9Activity {
         mAttachmentsView.addView(view);
     }
 
-    /** The addresses of a recipient field, each as "name <email>" or the bare email. */
+    /**
+     * The addresses of a recipient field, each as "name <email>" or the bare email, the name unquoted
+     * and unescaped: ComposeInfo quotes it itself.
+     */
     private static String[] addresses(TextView field) {
         List<String> result = new ArrayList<String>();
         for (String[] element : new FlexAddressParser(field.getText().toString()).parseForFull(true)) {
             String address = element[element.length - 1].replace("<", "").replace(">", "").trim();
+            String name = element.length > 1
+                    ? element[0].trim().replaceAll("^\"(.*)\"$", "$1").replaceAll("\\\\(.)", "$1").trim() : "";
             if (address.contains("@")) {
-                result.add(new Address(address, element.length > 1 ? element[0].replace("\"", "") : null).toString());
+                result.add(name.length() > 0 ? name + " <" + address + ">" : address);
             }
         }
         return result.toArray(new String[result.size()]);

@@ -12,7 +12,6 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.util.Log;
@@ -94,12 +93,6 @@ public class CaldavAdapter extends BaseDavSyncAdapter {
         Log.i(DAV_TAG, "Finish synchronizing calendars for " + account.name);
     }
 
-    private Uri asSyncAdapter(Account account, Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(Calendars.ACCOUNT_NAME, account.name)
-                .appendQueryParameter(Calendars.ACCOUNT_TYPE, account.type).build();
-    }
-
     /** The local calendar of the server's calendar, made when missing. */
     private long localCalendar(Account account, CalendarInfo calendar) {
         Cursor cursor = getContentResolver().query(Calendars.CONTENT_URI, new String[] {Calendars._ID},
@@ -123,7 +116,7 @@ public class CaldavAdapter extends BaseDavSyncAdapter {
                 calendar.isWritable() ? Calendars.CAL_ACCESS_OWNER : Calendars.CAL_ACCESS_READ);
         values.put(Calendars.VISIBLE, 1);
         values.put(Calendars.SYNC_EVENTS, 1);
-        return ContentUris.parseId(getContentResolver().insert(asSyncAdapter(account, Calendars.CONTENT_URI), values));
+        return ContentUris.parseId(getContentResolver().insert(getSyncAdapterUri(account, Calendars.CONTENT_URI), values));
     }
 
     /** Sends the calendar's new, changed and deleted events to the server. */
@@ -135,7 +128,7 @@ public class CaldavAdapter extends BaseDavSyncAdapter {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 String href = cursor.getString(1);
-                Uri eventUri = asSyncAdapter(account, ContentUris.withAppendedId(Events.CONTENT_URI, id));
+                Uri eventUri = getSyncAdapterUri(account, ContentUris.withAppendedId(Events.CONTENT_URI, id));
                 if (cursor.getInt(4) == 1) {
                     if (href == null || davFacade.deleteEvent(url(calendar, href))) {
                         getContentResolver().delete(eventUri, null, null);
@@ -232,16 +225,16 @@ public class CaldavAdapter extends BaseDavSyncAdapter {
                 values.put(Events.DIRTY, 0);
                 Long id = localIds.get(href);
                 if (id == null) {
-                    getContentResolver().insert(asSyncAdapter(account, Events.CONTENT_URI), values);
+                    getContentResolver().insert(getSyncAdapterUri(account, Events.CONTENT_URI), values);
                 } else {
-                    getContentResolver().update(asSyncAdapter(account, ContentUris.withAppendedId(Events.CONTENT_URI, id)),
+                    getContentResolver().update(getSyncAdapterUri(account, ContentUris.withAppendedId(Events.CONTENT_URI, id)),
                             values, null, null);
                 }
             }
         }
         for (Map.Entry<String, Long> entry : localIds.entrySet()) {
             if (!onServer.contains(entry.getKey())) {
-                getContentResolver().delete(asSyncAdapter(account,
+                getContentResolver().delete(getSyncAdapterUri(account,
                         ContentUris.withAppendedId(Events.CONTENT_URI, entry.getValue())), null, null);
             }
         }
