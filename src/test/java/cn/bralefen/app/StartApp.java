@@ -97,19 +97,8 @@ public class StartApp {
             Activity mail = follow(setup).get();
 
             say("in the sliding menu: account, then its server settings, incoming server: port 3143");
-            mail.findViewById(R.id.edit).performClick();
-            Activity accounts = follow(mail).get();
-            final View accountRow = ((ListView) accounts.findViewById(android.R.id.list)).getChildAt(0);
-            accounts.onContextItemSelected(new RoboMenuItem(1) {
-                @Override
-                public ContextMenu.ContextMenuInfo getMenuInfo() {
-                    return new AdapterView.AdapterContextMenuInfo(accountRow, 0, 0);
-                }
-            });
-            ActivityController<? extends Activity> serverSettings = follow(accounts);
-            ((PreferenceActivity) serverSettings.get()).getPreferenceScreen().getPreference(0)
-                    .getOnPreferenceClickListener().onPreferenceClick(null);
-            ActivityController<? extends Activity> incoming = follow(serverSettings.get());
+            ActivityController<? extends Activity> serverSettings = serverSettings(mail);
+            ActivityController<? extends Activity> incoming = serverScreen(serverSettings, 0);
             ((EditText) incoming.get().findViewById(R.id.account_port)).setText("3143");
             show(incoming.get(), "incoming-edited");
             incoming.pause().stop().destroy();
@@ -197,19 +186,7 @@ public class StartApp {
             System.out.println("  server calendar Home: " + coremail.getDav().children("/dav/users/zhangsan/cas/home/"));
 
             say("the address book moves to 127.0.0.1:8766; the user sets it in the server settings and syncs again");
-            oab.findViewById(R.id.edit).performClick();
-            accounts = follow(oab).get();
-            final View movedRow = ((ListView) accounts.findViewById(android.R.id.list)).getChildAt(0);
-            accounts.onContextItemSelected(new RoboMenuItem(1) {
-                @Override
-                public ContextMenu.ContextMenuInfo getMenuInfo() {
-                    return new AdapterView.AdapterContextMenuInfo(movedRow, 0, 0);
-                }
-            });
-            serverSettings = follow(accounts);
-            ((PreferenceActivity) serverSettings.get()).getPreferenceScreen().getPreference(3)
-                    .getOnPreferenceClickListener().onPreferenceClick(null);
-            ActivityController<? extends Activity> gal = follow(serverSettings.get());
+            ActivityController<? extends Activity> gal = serverScreen(serverSettings(oab), 3);
             ((EditText) gal.get().findViewById(R.id.account_port)).setText("8766");
             show(gal.get(), "addressbook-server-moved");
             gal.pause().stop().destroy();
@@ -296,6 +273,28 @@ public class StartApp {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** From the sliding menu of the screen: the account list, then the account's server settings. */
+    private ActivityController<? extends Activity> serverSettings(Activity screen) throws Exception {
+        screen.findViewById(R.id.edit).performClick();
+        Activity accounts = follow(screen).get();
+        final View accountRow = ((ListView) accounts.findViewById(android.R.id.list)).getChildAt(0);
+        accounts.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(accountRow, 0, 0);
+            }
+        });
+        return follow(accounts);
+    }
+
+    /** Opens the server screen of the given entry of the server settings. */
+    private ActivityController<? extends Activity> serverScreen(ActivityController<? extends Activity> settings,
+            int entry) throws Exception {
+        ((PreferenceActivity) settings.get()).getPreferenceScreen().getPreference(entry)
+                .getOnPreferenceClickListener().onPreferenceClick(null);
+        return follow(settings.get());
     }
 
     /** Runs the push service that the app asked for. */
