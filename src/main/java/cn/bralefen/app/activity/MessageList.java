@@ -94,7 +94,8 @@ public class MessageList extends K9Activity {
         switch (item.getItemId()) {
             case MENU_REFRESH:
                 if (mAccount != null) {
-                    MessagingController.getInstance(getApplication()).checkMail(this, mAccount, true, false, mFragment.getListener());
+                    MessagingController.getInstance(getApplication()).checkMail(this, mAccount, true, false,
+                            mFragment.getListener());
                 }
                 return true;
             case MENU_COMPOSE:
