@@ -198,14 +198,13 @@ public class MessageCompose extends K9Activity {
 
     /**
      * The addresses of a recipient field, each as "name <email>" or the bare email, the name unquoted
-     * and unescaped: ComposeInfo quotes it itself.
+     * and unescaped by the parser's decoding: ComposeInfo quotes it itself.
      */
     private static String[] addresses(TextView field) {
         List<String> result = new ArrayList<String>();
         for (String[] element : new FlexAddressParser(field.getText().toString()).parseForFull(true)) {
-            String address = element[element.length - 1].replace("<", "").replace(">", "").trim();
-            String name = element.length > 1
-                    ? element[0].trim().replaceAll("^\"(.*)\"$", "$1").replaceAll("\\\\(.)", "$1").trim() : "";
+            String address = element[element.length - 1].trim();
+            String name = element.length > 1 ? element[0].trim() : "";
             if (address.contains("@")) {
                 result.add(name.length() > 0 ? name + " <" + address + ">" : address);
             }

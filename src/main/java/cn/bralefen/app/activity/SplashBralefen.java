@@ -108,6 +108,19 @@ public class SplashBralefen extends Activity
         PackageInfo packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
         return packInfo.versionName;
     }
+    /** Compares dotted version names number by number; a missing number counts as 0. */
+    static int compareVersions(String a, String b)
+    {
+        String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
     public class CheckVersionTask implements Runnable
     {
         public void run()
@@ -129,11 +142,18 @@ public class SplashBralefen extends Activity
                 conn.setConnectTimeout(2000);
                 conn.setReadTimeout(1000);
                 InputStream is = conn.getInputStream();
-                info = UpdataInfoParser.getUpdataInfo(is);
+                try
+                {
+                    info = UpdataInfoParser.getUpdataInfo(is);
+                } finally
+                {
+                    is.close();
+                    conn.disconnect();
+                }
                 Message msg = new Message();
-                // The server version is compared as a string. Any value equal to or below the
-                // installed version name counts as no update.
-                if (info.getVersion().compareTo(localVersion) <= 0)
+                // The versions are compared number by number, so 1.10 is above 1.9. Any value
+                // equal to or below the installed version name counts as no update.
+                if (compareVersions(info.getVersion(), localVersion) <= 0)
                 {
                     Log.i("Coremail", "No new version");
                     msg.what = UPDATA_NONEED;
@@ -301,6 +321,7 @@ public class SplashBralefen extends Activity
                         finish();
                     } catch (Exception e)
                     {
+                        pd.dismiss();
                         Log.i("Coremail", "Catch exception in CheckVersionTask downLoadApk() ", e);
                         Message msg = new Message();
                         msg.what = DOWN_ERROR;

@@ -314,7 +314,6 @@ public class PushBralefen  extends CoreService {
 
 		String user = null;
 		String passwd = null;
-		mBrokerPort = 6220;
 		boolean bAllOK = true;
 
 		Preferences perfinfo = Preferences.getPreferences(getApplicationContext());
@@ -336,10 +335,13 @@ public class PushBralefen  extends CoreService {
 				String host = pushUri.getHost();
 
 				// read broker port from parameter
+				mBrokerPort = 6220;
 				if (pushUri.getPort() != -1) {
 					mBrokerPort = pushUri.getPort();
 				}
 
+				user = null;
+				passwd = null;
 				if (pushUri.getUserInfo() != null) {
 					try {
 						String[] userInfoParts = pushUri.getUserInfo().split(":");
@@ -359,12 +361,16 @@ public class PushBralefen  extends CoreService {
 					if (user != null && passwd != null && !bConnected) {
 						Log.d(TAG, "Connecting " + host + " port " + mBrokerPort + " with user " + user + " and uuid " + account.getUuid()); 
 
+						MQTTConnection connection = null;
 						try {
-							MQTTConnection connection = new MQTTConnection(account.getUuid(), host, mBrokerPort, user, passwd, user);
+							connection = new MQTTConnection(account.getUuid(), host, mBrokerPort, user, passwd, user);
 							connection.subscribeToTopic(TOPIC_BASE + user);
 							mConnectionMap.put(account.getUuid(), connection);
 							Log.d(TAG, "Bralefen PushService add uuid " + account.getUuid() + " with startId = " + startId + " Connection count:" + mConnectionMap.size());
 						} catch (Exception e) {
+							if (connection != null) {
+								connection.disconnect();
+							}
 							Log.e(TAG, "Exception: ", e);
 							bAllOK = false;
 						}

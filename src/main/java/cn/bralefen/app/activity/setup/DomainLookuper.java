@@ -1,5 +1,6 @@
 package cn.bralefen.app.activity.setup;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -9,16 +10,10 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class DomainLookuper {
 	private String uid;
@@ -43,29 +38,6 @@ public class DomainLookuper {
 
 
 	public Object lookupGAL(String url, String uid, boolean first) {
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {    
-	        public X509Certificate[] getAcceptedIssuers() {    
-	            X509Certificate[] x509 = new X509Certificate[0];    
-	            return x509;
-	        }
-	        public void checkClientTrusted(X509Certificate[] chain,    
-	                String authType) throws CertificateException {      
-	        	Log.i("Coremail", "checkClientTrusted");
-	        }    
-	        public void checkServerTrusted(X509Certificate[] chain,    
-	                String authType) throws CertificateException {      
-	        	Log.i("Coremail", "checkServerTrusted");
-	        }    
-	    } };   
-	    
-	    try{
-	        SSLContext sslContext = SSLContext.getInstance("TLS"); 
-	        sslContext.init(null, trustAllCerts, new SecureRandom());       
-	        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-	    }catch(Exception e){
-	    	Log.e("Coremail", "init url ssl context connection error" , e);
-	    }
-
 		if(url == null || uid == null) return null;
 		
 		Object result = null;
@@ -73,7 +45,7 @@ public class DomainLookuper {
 			url = url.trim();
 			url += (url.endsWith("/") ? (""):("/"));
 			url += (url.endsWith("coremail/") ? (""):("coremail/"));
-			url += ("lookup.jsp?type=simple&uid=" + uid);
+			url += ("lookup.jsp?type=simple&uid=" + Uri.encode(uid));
 		}
 		
 		try {
@@ -106,6 +78,8 @@ public class DomainLookuper {
 	        	for (String line = null; (line = reader.readLine()) != null;) {
 	        		sb.append(line).append("\n");
 	        	}
+	        	reader.close();
+	        	conn.disconnect();
 	        	String lookupResult = sb.toString();
 	        	if(lookupResult.contains("index.jsp"))
 	        		return lookupResult.substring(0,lookupResult.indexOf("index.jsp"));
@@ -129,9 +103,9 @@ public class DomainLookuper {
 		return null;
 	}
 	
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {   
+	static final HostnameVerifier VERIFY_HOST = new HostnameVerifier() {   
         public boolean verify(String hostname, SSLSession session) {   
-            return true;   
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);   
         }   
     };
 
@@ -149,6 +123,7 @@ public class DomainLookuper {
 			if(statuscode==302 || statuscode==301||statuscode==303){
 				String location = conn.getHeaderField("Location"); 
 				if(location != null){
+					conn.disconnect();
 					URL locationUrl = new URL(location);
 					urlConnection = locationUrl.openConnection();
 					conn = (HttpURLConnection)urlConnection; 
@@ -170,7 +145,7 @@ public class DomainLookuper {
     	boolean isHttps = "https".equals(url.getProtocol().toLowerCase());
     	if (isHttps) {
     		HttpsURLConnection httpsURLConnection = (HttpsURLConnection) conn;
-    		httpsURLConnection.setHostnameVerifier(DO_NOT_VERIFY);
+    		httpsURLConnection.setHostnameVerifier(VERIFY_HOST);
     	}
     }
 	
@@ -244,6 +219,8 @@ public class DomainLookuper {
 	        	for (String line = null; (line = reader.readLine()) != null;) {
 	        		sb.append(line).append("\n");
 	        	}
+	        	reader.close();
+	        	conn.disconnect();
 	        	if(sb.length() > 0) return true;
 	    	}
 		} catch (Exception e) {

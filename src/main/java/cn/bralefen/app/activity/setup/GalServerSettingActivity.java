@@ -157,6 +157,8 @@ public class GalServerSettingActivity extends K9Activity{
 	}
 	
 	private void saveSettings(){
+		// Without an address-book URI read at start there are no fields to save from.
+		if(galUri == null) return;
 		String newServer = mGalServer.getText().toString();
 		String port = mGalServerPort.getText().toString();
 		boolean useSSLChecked = mUseSSLCheckbox.isChecked();
