@@ -38,7 +38,7 @@ public class ContactsBralefenSdk5p extends ContactsSdk5p {
 	 * without a GAL URI, or with one that fails to parse, is skipped.
 	 */
 	public static MatrixCursor searchCoremail(Context context, GalQuery query, Cursor basecursor, CharSequence filter){
-        MatrixCursor coremailResult = new MatrixCursor(basecursor.getColumnNames());
+        MatrixCursor coremailResult = new MatrixCursor(basecursor != null ? basecursor.getColumnNames() : PROJECTION);
         HashSet<String> emailset = new HashSet<String>();
         long maxID = 0;
         
@@ -53,13 +53,12 @@ public class ContactsBralefenSdk5p extends ContactsSdk5p {
         	}
         }
         
-        String user = null;
-        String passwd = null;
-        
         Preferences perfinfo = Preferences.getPreferences(context);
         
         Collection<Account> availableAccounts = perfinfo.getAvailableAccounts();
         for (Account account : availableAccounts) {
+        	String user = null;
+        	String passwd = null;
         	URI galUri = null;
         	try {
 				if(account.getGalUri() == null)
@@ -105,10 +104,10 @@ public class ContactsBralefenSdk5p extends ContactsSdk5p {
 			        		for (int i=0; i<jResultArray.length(); i++) {
 			        			JSONObject jDetail = jResultArray.getJSONObject(i);
 			        			
-			        			Object[] galrow = new Object[basecursor.getColumnNames().length];
+			        			Object[] galrow = new Object[coremailResult.getColumnNames().length];
 			        			String email = jDetail.getString("email");
 			        			for(int j=0; j<galrow.length; j++){
-			        				String column = basecursor.getColumnNames()[j];
+			        				String column = coremailResult.getColumnNames()[j];
 			        				if(column.equals(Phone._ID)){
 			        					// IDs continue above the highest local _ID: 57 gives 58,
 			        					// 59 and so on. A duplicate that is dropped still uses up

@@ -333,7 +333,7 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 	 */
 	public boolean sendMessage(ComposeInfo composeInfo) {
 		if (composeInfo.getAction() != ComposeInfo.Action.Compose) {
-			if (!composePrepare(composeInfo)) {
+			if (!Boolean.TRUE.equals(composePrepare(composeInfo))) {
 				return false;
 			}
 		}
@@ -434,8 +434,8 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 	}
 
 	/**
-	 * A result of Boolean.FALSE returns false at once with no re-login. Any other non-null result
-	 * is cast to String and becomes the attachment id, so it must be a String unless the
+	 * A result of Boolean.FALSE returns false at once with no re-login, and after the retry too.
+	 * Any other non-null result is cast to String and becomes the attachment id, so it must be a String unless the
 	 * attachment is a skin.
 	 */
 	private boolean uploadAttachmentPrepare(String id,
@@ -458,7 +458,7 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 		} else if (Boolean.FALSE.equals(result)) {
 			return false;
 		}
-		if (result == null) {
+		if (result == null || Boolean.FALSE.equals(result)) {
 			return false;
 		}
 		// Skin attachments keep their existing id; the prepare result is only checked for null or

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager;
 
 /**
  * A commons-httpclient 3 socket factory for the DAV connections to Coremail servers, taking any
- * server certificate like CoremailSSLSocketFactory.
+ * server certificate.
  */
 public class CoremailSSLProtocolSocketFactory implements SecureProtocolSocketFactory {
     private javax.net.ssl.SSLSocketFactory factory;

@@ -12,12 +12,11 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * An HttpClient 4 socket factory for Coremail servers, which often carry self-signed
- * certificates: any server certificate is taken, as the address-book lookups do.
+ * An HttpClient 4 socket factory for Coremail servers: the server certificate is checked against
+ * the platform's trusted authorities. TRUST_ALL serves CoremailSSLProtocolSocketFactory.
  */
 public class CoremailSSLSocketFactory extends SSLSocketFactory {
     private final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -25,7 +24,7 @@ public class CoremailSSLSocketFactory extends SSLSocketFactory {
     public CoremailSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
             KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
-        sslContext.init(null, new TrustManager[] {TRUST_ALL}, null);
+        sslContext.init(null, null, null);
     }
 
     static final X509TrustManager TRUST_ALL = new X509TrustManager() {

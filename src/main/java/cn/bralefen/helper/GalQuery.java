@@ -34,8 +34,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,8 +45,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -80,9 +76,9 @@ public class GalQuery {
     private static HashMap<String, String> mID2CoremailIDMap = new HashMap<String, String>();
     public static final String S_OK = "S_OK";
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier VERIFY_HOST = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -249,8 +245,12 @@ public class GalQuery {
             String strCode = jObject.getString("code");
             if(strCode.equalsIgnoreCase(S_OK)) {
                 mLock.lock();
-                String strComposeId = jObject.getString("var");
-                mLock.unlock();
+                String strComposeId;
+                try {
+                    strComposeId = jObject.getString("var");
+                } finally {
+                    mLock.unlock();
+                }
                 return strComposeId;
             } else {
                 return null;
@@ -283,15 +283,18 @@ public class GalQuery {
             String strCode = jObject.getString("code");
             if(strCode.equalsIgnoreCase(S_OK)) {
                 mLock.lock();
-                String id = jObject.optJSONObject("var").optString("id");
-                if (id != null && id.length() > 0) {
-                	composeInfo.setId(id);
-                } 
-                String originContent = jObject.optJSONObject("var").optString("content");
-                if (originContent != null && originContent.length() > 0) {
-                	composeInfo.setOriginContent(originContent);
+                try {
+                    String id = jObject.optJSONObject("var").optString("id");
+                    if (id != null && id.length() > 0) {
+                    	composeInfo.setId(id);
+                    } 
+                    String originContent = jObject.optJSONObject("var").optString("content");
+                    if (originContent != null && originContent.length() > 0) {
+                    	composeInfo.setOriginContent(originContent);
+                    }
+                } finally {
+                    mLock.unlock();
                 }
-                mLock.unlock();
                 return true;
             } else {
                 return false;
@@ -340,8 +343,12 @@ public class GalQuery {
                 String strCode = jObject.getString("code");
                 if(strCode.equalsIgnoreCase(S_OK)) {
                     mLock.lock();
-                    String strAttachmentId = jObject.getJSONObject("var").getString("attachmentId");
-                    mLock.unlock();
+                    String strAttachmentId;
+                    try {
+                        strAttachmentId = jObject.getJSONObject("var").getString("attachmentId");
+                    } finally {
+                        mLock.unlock();
+                    }
                     return strAttachmentId;
                 } else {
                     return false;
@@ -406,7 +413,9 @@ public class GalQuery {
 			   cursor.close();
 			   if(imgPath != null) 
 				   file = new File(imgPath);
-		} 
+		} else {
+			   cursor.close();
+		}
 		return file;
 	}
 
@@ -492,6 +501,7 @@ public class GalQuery {
             while ((line = reader.readLine()) != null) {
                 sb = sb.append(line).append("\n");
             }
+            reader.close();
             Log.i("Coremail", "Update android register for [" + user + "],  result code: " + conn.getResponseCode());
         } catch(MalformedURLException e) {
             Log.e("Coremail", "GAL MalformedURLException in coremailRegisterPush", e);
@@ -566,19 +576,22 @@ public class GalQuery {
             String strCode = jObject.getString("code");
             if(strCode.equalsIgnoreCase(S_OK)) {
                 mLock.lock();
-                JSONArray jResultArray = jObject.getJSONArray("var");
-                Long nID = 0L;
-                for(int i = 0; i < jResultArray.length(); ++i) {
-                    JSONObject jDetail = jResultArray.getJSONObject(i);
-                    String coremailID = jDetail.getString("email");
-                    if (jDetail.has("@id")) {
-                        coremailID = jDetail.getString("@id");
+                try {
+                    JSONArray jResultArray = jObject.getJSONArray("var");
+                    Long nID = 0L;
+                    for(int i = 0; i < jResultArray.length(); ++i) {
+                        JSONObject jDetail = jResultArray.getJSONObject(i);
+                        String coremailID = jDetail.getString("email");
+                        if (jDetail.has("@id")) {
+                            coremailID = jDetail.getString("@id");
+                        }
+                        mID2CoremailIDMap.remove(user + nID);
+                        mID2CoremailIDMap.put(user + nID, coremailID);
+                        nID++;
                     }
-                    mID2CoremailIDMap.remove(user + nID);
-                    mID2CoremailIDMap.put(user + nID, coremailID);
-                    nID++;
+                } finally {
+                    mLock.unlock();
                 }
-                mLock.unlock();
                 return jObject;
             } else {
                 return null;
@@ -597,7 +610,7 @@ public class GalQuery {
         if ("https".equals(url.getProtocol().toLowerCase())) {
             if(doNotVerify) {
                 HttpsURLConnection https = (HttpsURLConnection) conn;
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(VERIFY_HOST);
             }
         }
     }
@@ -622,16 +635,19 @@ public class GalQuery {
                 String strCode = jObject.getString("code");
                 if(strCode.equalsIgnoreCase(S_OK)) {
                     mLock.lock();
-                    JSONObject jResult = jObject.getJSONObject("var");
                     Map<String, String> attrMap = new HashMap<String, String>();
-                    for(String attr: attrs) {
-                        if(jResult.has(attr)) {
-                            attrMap.put(attr, jResult.getString(attr));
-                        } else {
-                            attrMap.put(attr, null);
+                    try {
+                        JSONObject jResult = jObject.getJSONObject("var");
+                        for(String attr: attrs) {
+                            if(jResult.has(attr)) {
+                                attrMap.put(attr, jResult.getString(attr));
+                            } else {
+                                attrMap.put(attr, null);
+                            }
                         }
+                    } finally {
+                        mLock.unlock();
                     }
-                    mLock.unlock();
                     return attrMap;
                 } else {
                     return null;
@@ -881,8 +897,11 @@ public class GalQuery {
             while ((line = reader.readLine()) != null) {
                 sb = sb.append(line).append("\n");
             }
+            reader.close();
+            httpclient.getConnectionManager().shutdown();
             return sb.toString();
         }
+        httpclient.getConnectionManager().shutdown();
         return null;
     }
 
@@ -892,8 +911,8 @@ public class GalQuery {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             SSLSocketFactory sf = new CoremailSSLSocketFactory(trustStore);
-            //判断主机名的验证规则：这里选择允许所有的主机验证
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            //判断主机名的验证规则：证书须与主机名相符
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             // 设置http参数
             HttpParams httpParams = new BasicHttpParams();
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
@@ -948,7 +967,7 @@ public class GalQuery {
             e.printStackTrace();
 
         }
-        return false;
+        return null;
     }
 
     public Boolean deleteCoremailAvatar(String host, int port, String user) {
@@ -1013,7 +1032,7 @@ public class GalQuery {
 				GalContactRow row = new GalContactRow(galProjection, contactId, lookupKey,
 						accountName, displayName);
 				row.put(Phone.MIMETYPE, "vnd.android.cursor.item/phone_v2");
-				row.put(Phone.TYPE, Phone.TYPE_HOME);
+				row.put(Phone.TYPE, Phone.TYPE_WORK);
 				row.put(Phone.NUMBER, jDetail.get("company_phone"));
 				result.addRow(row.getRow());
 			}
@@ -1021,7 +1040,7 @@ public class GalQuery {
 				GalContactRow row = new GalContactRow(galProjection, contactId, lookupKey,
 						accountName, displayName);
 				row.put(Phone.MIMETYPE, "vnd.android.cursor.item/phone_v2");
-				row.put(Phone.TYPE, Phone.TYPE_HOME);
+				row.put(Phone.TYPE, Phone.TYPE_MOBILE);
 				row.put(Phone.NUMBER, jDetail.get("mobile_number"));
 				result.addRow(row.getRow());
 			}
@@ -1131,8 +1150,11 @@ public class GalQuery {
         urlConnection.setRequestProperty("Accept", "text/x-json");
         warpConnnection(cookieManagerKey, urlConnection);
         urlConnection.connect();
-        if (strBody != null)
-            urlConnection.getOutputStream().write(strBody.getBytes());
+        if (strBody != null) {
+            OutputStream out = urlConnection.getOutputStream();
+            out.write(strBody.getBytes());
+            out.close();
+        }
         saveCookie(cookieManagerKey, urlConnection);
         int statuscode = ((HttpURLConnection) urlConnection).getResponseCode();
         if (statuscode == HttpURLConnection.HTTP_MOVED_TEMP
@@ -1149,6 +1171,7 @@ public class GalQuery {
         while ((line = reader.readLine()) != null) {
             sb = sb.append(line).append("\n");
         }
+        reader.close();
         String strResult = sb.toString();
         return strResult;
     }
@@ -1160,23 +1183,9 @@ public class GalQuery {
     }
 
     public void trustAllHosts() {
-      TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return new java.security.cert.X509Certificate[] {};
-        }
-
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            Log.i("Coremail", "checkClientTrusted");
-        }
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            Log.i("Coremail", "checkServerTrusted");
-        }
-    } };
-
     try {
         SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, null, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     } catch (Exception e) {
         e.printStackTrace();

@@ -479,7 +479,7 @@ public class PYDB {
                 "i\u012b\u00ed\u01d0\u00ec",
                 "o\u014d\u00f3\u01d2\u00f2",
                 "u\u016b\u00fa\u01d4\u00f9",
-                "v\u01d8\u01da\u01dc",
+                "v\u00fc\u01d6\u01d8\u01da\u01dc",
         };
         // The mapping is one char to one char, so the output has the same length as the input.
         StringBuilder result = new StringBuilder(chars.length());

@@ -19,10 +19,10 @@ import cn.bralefen.helper.GalQuery;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class GALSearch extends ContentProvider {
 
     public static final String COREMAIL_ACCOUNT_MANAGER_TYPE = "cn.bralefen";
 
-    private static HashMap<String, URI> mEmailUriMap = new HashMap<String, URI>();
+    private static Map<String, URI> mEmailUriMap = new ConcurrentHashMap<String, URI>();
 
     private static final int GAL_DIRECTORIES = 0;
     private static final int GAL_FILTER = 1;

@@ -40,6 +40,8 @@ public class ContactsSdk5p extends ContactsSdk5 {
         }
         ids.append(result.getLong(0));
       }
+    }
+    if (result != null) {
       result.close();
     }
 
