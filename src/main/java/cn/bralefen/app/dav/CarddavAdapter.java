@@ -168,9 +168,10 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                             Object key = keyIterator.next();
 
                             VCard vCard = mvCard.get(key);
-                            // The card's own UID, not the uid taken from the href, is what gets
-                            // matched and stored as SOURCE_ID.
-                            String uid = vCard.getUid().getUid();
+                            // The uid taken from the href, as in the listing above, is what gets
+                            // matched and stored as SOURCE_ID, whatever UID the card itself holds.
+                            String href = key.toString();
+                            String uid = href.substring(href.lastIndexOf("/") + 1, href.lastIndexOf("."));
 
                             // An existing raw contact with this UID is deleted along with its data
                             // rows and then re-created. A changed card therefore replaces the
@@ -197,7 +198,7 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
 
                             // The raw contact must exist first, because every data row below
                             // refers to its id.
-                            long rawContactId = getNewRawContactId(vCard, values, account, etag);
+                            long rawContactId = getNewRawContactId(uid, values, account, etag);
                             Log.d(DAV_TAG, "Got RawContactId:" + rawContactId);
 
                             insertGroupRelationship(values, rawContactId, groupId);
@@ -222,11 +223,13 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                 }
             } catch (Exception e) {
                 Log.e(DAV_TAG, "Exception occurred when synchronizing contacts for " + account.name, e);
+                // A failed listing or pull leaves the local contacts as they are.
+                syncResult.stats.numIoExceptions++;
+                return;
             }
 
             // Deletion pass: every raw contact whose SOURCE_ID the server did not list in this run
-            // is removed. This also runs when the pull above threw, using the UIDs collected up to
-            // that point.
+            // is removed. It runs only after a pull that did not throw.
             Cursor allContactCursor = getContentResolver().query(contactUri, new String[]{RawContacts._ID, RawContacts.SOURCE_ID}, null, null, null);
             while (allContactCursor.moveToNext()) {
                 if (!syncedUids.contains(allContactCursor.getString(1))) {
@@ -332,6 +335,8 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
         if (addrs != null && !addrs.isEmpty()) {
             for (AdrType addr : addrs) {
                 boolean needInsert = false;
+                values.remove(StructuredPostal.STREET);
+                values.remove(StructuredPostal.POSTCODE);
 
                 String streetAddress = addr.getStreetAddress();
                 if (!StringUtils.isNullOrEmpty(streetAddress)) {
@@ -486,14 +491,14 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
     }
 
     /**
-     * Inserts the raw contact with SOURCE_ID set to the vCard UID and SYNC1 set to the card etag;
+     * Inserts the raw contact with SOURCE_ID set to the uid of the card's href and SYNC1 set to the card etag;
      * these are the values queryByUid matches and reads later. Returns the new row id.
      */
-    private long getNewRawContactId(VCard vCard, ContentValues values, Account account, String etag) {
+    private long getNewRawContactId(String uid, ContentValues values, Account account, String etag) {
         values.clear();
         values.put(RawContacts.ACCOUNT_NAME, account.name);
         values.put(RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE);
-        values.put(RawContacts.SOURCE_ID, vCard.getUid().getUid());
+        values.put(RawContacts.SOURCE_ID, uid);
         values.put(RawContacts.SYNC1, etag);
         Uri rawContactUri = getContext().getContentResolver().insert(RawContacts.CONTENT_URI, values);
         return ContentUris.parseId(rawContactUri);

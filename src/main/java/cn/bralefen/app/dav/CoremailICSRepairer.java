@@ -77,10 +77,12 @@ public class CoremailICSRepairer implements ICSRepairer {
 	
     /**
      * Copies the text from the first DTSTART; through the end of the next DTEND; line and inserts
-     * it just before the first END:STANDARD line. If a marker is missing, indexOf gives -1 and
-     * substring throws.
+     * it just before the first END:STANDARD line. If a marker is missing, the text is kept as it is.
      */
     private String fixStandard(String ics) {    	
+    	if (ics.indexOf("DTSTART;") < 0 || ics.indexOf("DTEND;", ics.indexOf("DTSTART;")) < 0
+    			|| ics.indexOf("END:STANDARD\n") < 0)
+    		return ics;
     	String dtStart = ics.substring(ics.indexOf("DTSTART;"));
     	String dtEnd=dtStart.substring(dtStart.indexOf("DTEND;")); 
     	dtEnd=dtEnd.substring(0,dtEnd.indexOf("\n")+1); 
@@ -94,9 +96,11 @@ public class CoremailICSRepairer implements ICSRepairer {
 
 	/**
 	 * Each value runs from its tag to just before the newline that precedes the next tag. The tags
-	 * must come in the orders DESCRIPTION…URL, LOCATION…SUMMARY and SUMMARY…UID.
+	 * must come in the orders DESCRIPTION…URL, LOCATION…SUMMARY and SUMMARY…UID; a pair that is
+	 * missing or out of order is left as it is.
 	 */
 	private String replaceTag(String re1) {
+		if (re1.indexOf("DESCRIPTION:") >= 0 && re1.indexOf("URL:") > re1.indexOf("DESCRIPTION:")) {
 		String description=re1.substring(re1.indexOf("DESCRIPTION:"),re1.indexOf("URL:")-1); 
     	String regex="\\n";
         // Inner newlines become a literal backslash followed by n, so the value stays on one line.
@@ -106,20 +110,25 @@ public class CoremailICSRepairer implements ICSRepairer {
         String end=re1.substring(re1.indexOf("URL:")); 
         // Puts back the newline that the -1 above left out, before the next tag.
         re1=begin+description+"\n"+end;
+		}
         
+		if (re1.indexOf("LOCATION:") >= 0 && re1.indexOf("SUMMARY:") > re1.indexOf("LOCATION:")) {
         String doc=re1.substring(re1.indexOf("LOCATION:"),re1.indexOf("SUMMARY:")-1); 
         String regex1="\\n";
         doc=doc.replaceAll(regex1, "\\\\n"); 
-        begin=re1.substring(0,re1.indexOf("LOCATION:")); 
-        end=re1.substring(re1.indexOf("SUMMARY:")); 
+        String begin=re1.substring(0,re1.indexOf("LOCATION:")); 
+        String end=re1.substring(re1.indexOf("SUMMARY:")); 
         re1=begin+doc+"\n"+end;
+		}
         
+		if (re1.indexOf("SUMMARY:") >= 0 && re1.indexOf("UID:") > re1.indexOf("SUMMARY:")) {
         String summary=re1.substring(re1.indexOf("SUMMARY:"),re1.indexOf("UID:")-1); 
         String regex2="\\n";
         summary=summary.replaceAll(regex2, "\\\\n"); 
-        begin=re1.substring(0,re1.indexOf("SUMMARY:")); 
-        end=re1.substring(re1.indexOf("UID:")); 
+        String begin=re1.substring(0,re1.indexOf("SUMMARY:")); 
+        String end=re1.substring(re1.indexOf("UID:")); 
         re1=begin+summary+"\n"+end;
+		}
         
         return re1;
 	}

@@ -118,8 +118,11 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 
 		httpClient.getParams().setParameter(HttpMethodParams.USER_AGENT,
 				CoremailApp.getUserAgent());
+		// The password goes only to the host of the account's DAV address, not to any host a
+		// redirect names.
+		String davWellKnownUri = accountManager.getUserData(account, DAV_WELL_KNOWN_URI);
 		httpClient.getState().setCredentials(
-				AuthScope.ANY,
+				new AuthScope(davWellKnownUri == null ? null : android.net.Uri.parse(davWellKnownUri).getHost(), AuthScope.ANY_PORT),
 				new UsernamePasswordCredentials(account.name, accountManager
 						.getPassword(account)));
 		httpClient.getParams().setCredentialCharset("utf-8");
@@ -821,7 +824,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	
 	@Override
 	public boolean deleteEvent(String uri) {
-		boolean result = true;
+		boolean result = false;
 		
 		
 		try {
@@ -832,6 +835,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			switch(deletestatusCode) {
 			case HttpStatus.SC_NO_CONTENT:
 			case HttpStatus.SC_OK:
+			case HttpStatus.SC_NOT_FOUND:
 				result = true;
 				break;
 				
@@ -904,7 +908,8 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			}
 			
 			Header header = method.getResponseHeader("ETag");
-			etag.add(header.getValue());
+			if (header != null)
+				etag.add(header.getValue());
 			
 			int statusCode = method.getStatusLine().getStatusCode();
 			switch(statusCode) {
@@ -935,10 +940,13 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 				httpClient.executeMethod(method);
 			}
 			Header header = method.getResponseHeader("ETag");
-			etag.add(header.getValue());
+			if (header != null)
+				etag.add(header.getValue());
 			
 			int statusCode = method.getStatusLine().getStatusCode();
 			switch(statusCode) {
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
 			case HttpStatus.SC_NO_CONTENT:
 				result = true;
 				break;

@@ -104,7 +104,13 @@ public class AndroidAccountOperator implements AccountOperationListener {
 			accountManager.removeAccount(androidAccount, new AccountManagerCallback<Boolean>() {
 				@Override
 				public void run(AccountManagerFuture<Boolean> future) {
-					if (future.isDone()) {
+					boolean removed;
+					try {
+						removed = future.getResult();
+					} catch (Exception e) {
+						removed = false;
+					}
+					if (removed) {
 						Log.i("Coremail", "Succeed in removing account:" + account.getEmail());
 					} else {
 						Log.i("Coremail", "Failed removing account:" + account.getEmail());
