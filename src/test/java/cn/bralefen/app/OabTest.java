@@ -292,7 +292,7 @@ public class OabTest {
         OabContactActivity local = Robolectric.buildActivity(OabContactActivity.class, fromLocal).setup().get();
         assertEquals("Alice Smith", ((TextView) local.findViewById(R.id.name)).getText().toString());
         assertEquals(Arrays.asList("555-0100 / Mobile"), shown(local, R.id.phoneList, R.id.number));
-        assertEquals(Arrays.asList("alice@example.com / Mobile"), shown(local, R.id.emailList, R.id.emailText));
+        assertEquals(Arrays.asList("alice@example.com / Work"), shown(local, R.id.emailList, R.id.emailText));
 
         local.findViewById(R.id.emailList).findViewById(R.id.email).performClick();
         Intent mail = shadowOf(local).getNextStartedActivity();

@@ -114,6 +114,8 @@ public class OabActivity extends K9Activity {
 	private ActionBar actionbar;
 
 	private SearchView searchView;
+	/** The text of the latest address-book search; only its reply is shown. */
+	private String oabQueryText;
 
 	private SearchKeyListener searchKeylistener;
 
@@ -176,6 +178,7 @@ public class OabActivity extends K9Activity {
 					// case the cache is kept and nothing is reloaded.
 					if (info == null || !mConnectivity.getBackgroundDataSetting()) {
 						Toast.makeText(OabActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
+						refreshView.onRefreshComplete();
 						return;
 					}
 					// 添加清除缓存处理
@@ -377,7 +380,8 @@ public class OabActivity extends K9Activity {
 			if (dnSpinnerAdapter != null) {
 				// Back climbs one level up the spinner path. With [top, org, ou], index 1 is
 				// selected, and onSpinnerItemSelected then drops the ou entry and reloads the org.
-				if (dnSpinnerAdapter.getCount() > 1) {
+				// In local mode the spinner is disabled and back does not climb.
+				if (dnSpinnerAdapter.getCount() > 1 && spinner.isEnabled()) {
 					spinner.setSelection(dnSpinnerAdapter.getCount() - 2);
 				} else {
 					if (isFromCompose) {
@@ -544,7 +548,10 @@ public class OabActivity extends K9Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setData(data);
+								// A reply for a search that a later one has replaced is dropped.
+								if (filter.equals(oabQueryText)) {
+									setData(data);
+								}
 							}
 						});
 					}
@@ -646,6 +653,7 @@ public class OabActivity extends K9Activity {
 
 		@Override
 		public void onQueryTextChange(String newText) {
+			oabQueryText = newText;
 			// The network check applies only to non-empty text. Empty text just clears the list,
 			// and SearchKeyListener then reloads the last spinner level.
 			if (newText != null && newText.length() > 0) {
@@ -882,6 +890,7 @@ public class OabActivity extends K9Activity {
 							addr.put("contactId", id);
 							data.add(addr);
 						}
+						emailcur.close();
 						continue;
 
 					}
@@ -899,6 +908,7 @@ public class OabActivity extends K9Activity {
 							break;
 						}
 					}
+					emailcur.close();
 				}
 
 				handler.post(new Runnable() {
@@ -916,6 +926,7 @@ public class OabActivity extends K9Activity {
 					}
 				});
 			}
+			cur.close();
 		}
 
 	}

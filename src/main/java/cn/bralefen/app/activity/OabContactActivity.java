@@ -24,6 +24,7 @@ import cn.bralefen.helper.CoremailAPIFacadeImpl;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class OabContactActivity extends K9Activity {
 
 	/**
 	 * Maps a field key to its label resource. Keys are server field names and the Android type
-	 * constants as strings. A phone type and an email type with the same number share one entry,
-	 * and the later put wins: Phone.TYPE_MOBILE and Email.TYPE_WORK are both 2.
+	 * constants as strings, an email type prefixed with "email" so that it does not meet the phone
+	 * type of the same number: Phone.TYPE_MOBILE and Email.TYPE_WORK are both 2.
 	 */
 	private Map<String,Integer> srcMap = new HashMap<String, Integer>(); 
 	private String contactId;
@@ -80,9 +81,9 @@ public class OabContactActivity extends K9Activity {
 		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Phone.TYPE_HOME),R.string.oab_contact_activity_home_title );
 		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Phone.TYPE_WORK),R.string.oab_contact_activity_company_title );
 		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE),R.string.oab_contact_activity_mobile_title );
-		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Email.TYPE_HOME),R.string.oab_contact_activity_home_title );
-		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Email.TYPE_WORK),R.string.oab_contact_activity_mobile_title );
-		srcMap.put(Integer.toString( ContactsContract.CommonDataKinds.Email.TYPE_MOBILE),R.string.oab_contact_activity_mobile_title );
+		srcMap.put("email" + ContactsContract.CommonDataKinds.Email.TYPE_HOME,R.string.oab_contact_activity_home_title );
+		srcMap.put("email" + ContactsContract.CommonDataKinds.Email.TYPE_WORK,R.string.oab_contact_activity_company_title );
+		srcMap.put("email" + ContactsContract.CommonDataKinds.Email.TYPE_MOBILE,R.string.oab_contact_activity_mobile_title );
 		contactId = extras.getString(CONTACT_ID);
 		// The server lookup wins when both sources are given. With neither, the page stays empty.
 		if(account!=null&&id!=null){
@@ -134,6 +135,7 @@ public class OabContactActivity extends K9Activity {
 							addToData(RES_KEY_NUMBER, phoneNumber, type,true);
 						}while(phones.moveToNext());
 					}
+					phones.close();
 				}
 
 				Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -142,11 +144,13 @@ public class OabContactActivity extends K9Activity {
 					do {
 						String emailType = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA2));
 						String emailValue = emails.getString(emails.getColumnIndex( ContactsContract.CommonDataKinds.Email.DATA1));
-						addToData(RES_KEY_EMAIL, emailValue, emailType, false);
+						addToData(RES_KEY_EMAIL, emailValue, "email" + emailType, false);
 					} while (emails.moveToNext());
 				}
+				emails.close();
 
 			}
+			c.close();
 		}
 		private void addToData(String fromKey,String value,String key,boolean isAddToPhone){
 			Map<String,String> data = new HashMap<String, String>();
@@ -187,7 +191,9 @@ public class OabContactActivity extends K9Activity {
 									Properties props = new Properties();
 									// The resource gives each JSON key a "<key>.type" of phone,
 									// email or name. Keys with no type are skipped.
-									props.load(getClass().getResourceAsStream("/cn/bralefen/app/activity/OabContactActivity.properties"));
+									InputStream in = getClass().getResourceAsStream("/cn/bralefen/app/activity/OabContactActivity.properties");
+									props.load(in);
+									in.close();
 									@SuppressWarnings("unchecked")
 									Iterator<String> keys = jDetail.keys();
 									while( keys.hasNext() ){

@@ -110,6 +110,7 @@ public class IflytechSpeechHelper implements SpeechHelper {
 		try {
 			InputStream in = this.getClass().getResourceAsStream("/speech.properties");
 			prop.load(in);
+			in.close();
 			appid = prop.getProperty("iflytechAppid");
 		} catch (Exception e) {
 			Log.e("Coremail_OAB", "Get Iflytech appid failed:", e);

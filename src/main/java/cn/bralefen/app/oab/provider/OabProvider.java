@@ -75,6 +75,7 @@ public class OabProvider extends ContentProvider {
             // && binds tighter than ||. The remote fetch runs only for a non-null, empty cursor.
             // The query repeats when the cursor was null or when the fetch returned true.
             if(null==cursor || cursor.getCount()==0 && getDirectoriesRemote(accountKey,orgUri)){
+                if(cursor != null) cursor.close();
                 cursor=contentResolver.query(orgUri, null, null, null, null);
             }
             
@@ -92,6 +93,7 @@ public class OabProvider extends ContentProvider {
             if(!orgCursor.moveToFirst()){
                 getDirectoriesRemote(accountKey,orgUri);
             }
+            orgCursor.close();
             
             cursor=getCursorByOrg(accountKey, orgId);
             
@@ -108,6 +110,7 @@ public class OabProvider extends ContentProvider {
             if(!orgCursor.moveToFirst()){
                 getDirectoriesRemote(accountKey,orgUri);
             }
+            orgCursor.close();
             
             cursor=getCursorByOu(contentResolver,accountKey,orgId,ouId);
          
@@ -137,6 +140,8 @@ public class OabProvider extends ContentProvider {
         if(!userCursor.moveToFirst() && !objCursor.moveToFirst()){
             //如果没有下级用户也没有下级obj，就调接口从远程抓
             getUserObjRemote(accountKey,orgId,null);
+            userCursor.close();
+            objCursor.close();
             userCursor = contentResolver.query(userUri, null, " org_id=? AND ou_id is null ", new String[]{orgId}, null);
             objCursor = contentResolver.query(objUri, null, " org_id=? AND ou_id is null ", new String[]{orgId}, null);
             mergeCursor = new MergeCursor(new Cursor[]{ouCursor,userCursor,objCursor});
@@ -157,6 +162,8 @@ public class OabProvider extends ContentProvider {
         if(!userCursor.moveToFirst() && !objCursor.moveToFirst()){
             //如果没有下级用户也没有下级obj，就调接口从远程抓
             getUserObjRemote(accountKey,orgId,ouId);
+            userCursor.close();
+            objCursor.close();
             userCursor = contentResolver.query(userUri, null, " org_id=? AND ou_id=? ", new String[]{orgId,ouId}, null);
             objCursor = contentResolver.query(objUri, null, " org_id=? AND ou_id=? ", new String[]{orgId,ouId}, null);
         }
