@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import cn.bralefen.app.activity.MessageCompose;
 import cn.bralefen.app.activity.OabActivity;
 import cn.bralefen.app.mail.AttachmentInfo;
 import cn.bralefen.app.mail.ComposeInfo;
+import cn.bralefen.app.mail.FlexAddressParser;
+import cn.bralefen.helper.ContactsBralefenSdk5p;
 import cn.bralefen.helper.CoremailAPIFacade;
 import cn.bralefen.helper.CoremailAPIFacadeImpl;
 
@@ -122,6 +126,13 @@ public class ComposeTest {
     }
 
     @Test
+    public void recipientCompletionWithoutDeviceContactsStillListsTheAddressBook() {
+        Cursor found = new ContactsBralefenSdk5p(context).searchContacts("lisi");
+        assertTrue(found.moveToFirst());
+        assertEquals("lisi@bralefen.cn", found.getString(found.getColumnIndex(Email.DATA1)));
+    }
+
+    @Test
     public void anAttachmentIsUploadedAndDelivered() throws Exception {
         Uri picked = mediaFile("report.txt", "quarterly numbers");
 
@@ -165,6 +176,33 @@ public class ComposeTest {
         type(compose, R.id.to, "lisi@bralefen.cn");
         sent(compose);
         assertEquals(2, java.util.Collections.frequency(server.getCalls(), "user:login"));
+    }
+
+    @Test
+    public void aReplyWhoseLoginFailsAndAnUploadRefusedAfterLoginAreFailedSends() throws Exception {
+        account.setStoreUri("imap://PLAIN:zhangsan%40bralefen.cn:wrong@127.0.0.1:143");
+        ComposeInfo reply = new ComposeInfo();
+        reply.setAction(ComposeInfo.Action.Reply);
+        reply.setActionMid("1");
+        reply.setTo(new String[] {"lisi@bralefen.cn"});
+        assertFalse(CoremailAPIFacadeImpl.getInstance(account).sendMessage(reply));
+
+        account.setStoreUri("imap://PLAIN:zhangsan%40bralefen.cn:secret1@127.0.0.1:143");
+        ComposeInfo gone = new ComposeInfo();
+        gone.setTo(new String[] {"lisi@bralefen.cn"});
+        gone.setId("no-such-draft");
+        gone.setAttachments(new AttachmentInfo[] {new AttachmentInfo("a.txt", "text/plain", 3, mediaFile("a.txt", "abc"))});
+        assertFalse(CoremailAPIFacadeImpl.getInstance(account).sendMessage(gone));
+        assertTrue(server.getDelivered().isEmpty());
+    }
+
+    @Test
+    public void theAddressParserGivesTheNameAddressOrUserOfEachEntry() {
+        FlexAddressParser parser = new FlexAddressParser("\"Lee, \\\"Ann\\\"\" <ann@x.cn>, bob@x.cn");
+        assertEquals("[[Lee, \"Ann\", ann@x.cn], [bob@x.cn]]", Arrays.deepToString(parser.parseForFull(true).toArray()));
+        assertEquals("[[Lee, \"Ann\"], [bob@x.cn]]", Arrays.deepToString(parser.parse(true, FlexAddressParser.NAME).toArray()));
+        assertEquals("[[<ann@x.cn>], [bob@x.cn]]", Arrays.deepToString(parser.parse(false, FlexAddressParser.ADDR).toArray()));
+        assertEquals("[[ann], [bob]]", Arrays.deepToString(parser.parse(true, FlexAddressParser.USER).toArray()));
     }
 
     @Test

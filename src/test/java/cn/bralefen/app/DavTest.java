@@ -26,6 +26,7 @@ import android.provider.ContactsContract.RawContacts;
 
 import cn.bralefen.app.dav.CaldavAdapter;
 import cn.bralefen.app.dav.CarddavAdapter;
+import cn.bralefen.app.dav.CoremailICSRepairer;
 import cn.bralefen.app.syncdata.Constants;
 
 import org.junit.After;
@@ -137,6 +138,29 @@ public class DavTest {
         assertNotEquals(lisi, replaced);
         assertEquals(Arrays.asList("13900000009"), data(replaced, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
         assertEquals(null, rawContact("card-wangwu"));
+    }
+
+    @Test
+    public void aCardFiledUnderAnotherNameIsKeptWithItsOwnAddressesAndAFailedListingDeletesNothing() {
+        server.getDav().putCard("zhangsan", "file-7", "BEGIN:VCARD\nVERSION:3.0\nUID:other-uid\nFN:Zhao Liu\n"
+                + "ADR;TYPE=WORK:;;2 Side Road;Beijing;;100001;China\nADR;TYPE=HOME:;;;Tianjin;;300000;China\nEND:VCARD\n");
+        syncContacts();
+        String zhao = rawContact("file-7");
+        assertEquals(Arrays.asList("100001", "300000"), data(zhao, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.POSTCODE));
+        assertEquals(Arrays.asList("300000"), values(Data.CONTENT_URI, StructuredPostal.POSTCODE,
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + StructuredPostal.STREET + " IS NULL", zhao,
+                StructuredPostal.CONTENT_ITEM_TYPE));
+
+        server.stop();
+        syncContacts();
+        assertTrue(rawContact("card-lisi") != null && rawContact("file-7") != null);
+    }
+
+    @Test
+    public void icsWithoutCoremailsMarkersIsKeptAsItIs() {
+        String utc = "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20261221T020000Z\nDTEND:20261221T030000Z\n"
+                + "SUMMARY:Call\nUID:call-1\nEND:VEVENT\nEND:VCALENDAR\n";
+        assertEquals(utc, new CoremailICSRepairer().repair(utc));
     }
 
     @Test

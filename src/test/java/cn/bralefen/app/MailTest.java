@@ -281,6 +281,32 @@ public class MailTest {
     }
 
     @Test
+    public void anAccountWithoutItsOwnPushLoginDoesNotConnect() throws Exception {
+        int port = freePort();
+        PushBroker broker = new PushBroker(server, port);
+        Preferences preferences = Preferences.getPreferences(context);
+        account.setPushMailUri("tcp://" + LOGIN + port + "/");
+        account.save(preferences);
+        Account other = preferences.newAccount();
+        other.setEmail("lisi@bralefen.cn");
+        other.setPushMailUri("tcp://127.0.0.1:" + port + "/");
+        other.save(preferences);
+        PushBralefen.startService(context);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(PushBralefen.class, start).create().get().onStartCommand(start, 0, 1);
+        String cleared = PushBroker.TOPIC_BASE + ME + " retained ";
+        try {
+            Thread.sleep(1000);
+            broker.announce(ME, "new mail");
+            assertTrue(TestSupport.waitFor(() -> broker.getPublished().contains(cleared)));
+            Thread.sleep(1000);
+            assertEquals(1, Collections.frequency(broker.getPublished(), cleared));
+        } finally {
+            broker.stop();
+        }
+    }
+
+    @Test
     public void listSortsByEachComparatorBothWays() throws Exception {
         deliver("A", "<a@x>", null, false);
         deliver("B", "<b@x>", null, false);

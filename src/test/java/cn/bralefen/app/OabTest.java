@@ -53,6 +53,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import stub.android.ContactsProviderStub;
 import stub.coremail.CoremailServer;
@@ -221,12 +225,16 @@ public class OabTest {
         addContact(context, "Alice Smith", "555-0100", "alice@example.com");
         addContact(context, "Bob Jones", null, "bob@example.com");
         OabActivity oab = open(null);
+        click(oab, "Bralefen");
+        TestSupport.waitFor(() -> rows(oab).contains("Sales"));
         oab.findViewById(R.id.choose_search_scope).performClick();
         SearchView search = (SearchView) oab.findViewById(R.id.search);
         search.setQuery("Alice", true);
         assertTrue(TestSupport.waitFor(() -> rows(oab).equals(Arrays.asList("Alice Smith"))));
         search.setQuery("bob@", true);
         assertTrue(TestSupport.waitFor(() -> rows(oab).equals(Arrays.asList("Bob Jones"))));
+        oab.onBackPressed();
+        assertEquals(Arrays.asList("Bob Jones"), rows(oab));
     }
 
     @Test
@@ -328,6 +336,29 @@ public class OabTest {
         assertEquals(Arrays.asList("zhangsan@bralefen.cn", "zhaoliu@bralefen.cn"), column(merged, Email.DATA1));
         merged.moveToFirst();
         assertEquals("Zhang Device", merged.getString(merged.getColumnIndex(Contacts.DISPLAY_NAME)));
+    }
+
+    @Test
+    public void mergedSearchLogsInOnlyWithEachAccountsOwnUserAndSurvivesAnEntryWithoutEmail() throws Exception {
+        CoremailServer second = CoremailServer.start(0);
+        try {
+            Preferences preferences = Preferences.getPreferences(context);
+            Account other = preferences.newAccount();
+            other.setEmail("lisi@bralefen.cn");
+            other.setGalUri(second.getUrl().replace("coremail/", ""));
+            other.save(preferences);
+            server.getData().getJSONArray("objects").put(new JSONObject().put("id", "printer").put("true_name", "Printer"));
+            final ContactsBralefenSdk5p search = new ContactsBralefenSdk5p(context);
+            Thread bad = new Thread(() -> search.searchContacts("printer"));
+            bad.start();
+            bad.join(10000);
+            FutureTask<Cursor> next = new FutureTask<Cursor>(() -> search.searchContacts("lisi"));
+            new Thread(next).start();
+            assertEquals(Arrays.asList("lisi@bralefen.cn"), column(next.get(10, TimeUnit.SECONDS), Email.DATA1));
+            assertEquals(Collections.emptyList(), second.getCalls());
+        } finally {
+            second.stop();
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import cn.bralefen.app.activity.DisturbSettingActivity;
 import cn.bralefen.app.activity.GlobalSettingsActivity;
 import cn.bralefen.app.activity.setup.AccountSetupIncoming;
 import cn.bralefen.app.activity.setup.AccountSetupOutgoing;
+import cn.bralefen.app.activity.setup.GalServerSettingActivity;
 import cn.bralefen.app.activity.setup.MailServerSettingsActivity;
 import cn.bralefen.app.activity.setup.PushmailServerSettingActivity;
 import cn.bralefen.app.mail.store.StorageManager;
@@ -136,6 +137,10 @@ public class SettingsTest {
         ((EditText) push.get().findViewById(R.id.account_port)).setText("7220");
         push.pause();
         assertEquals("tcp://PLAIN:zhangsan%40bralefen.cn:secret1@push.bralefen.cn:7220/", account.getPushMailUri());
+
+        account.setGalUri(null);
+        edit(GalServerSettingActivity.class, account).pause();
+        assertEquals(null, account.getGalUri());
     }
 
     @Test

@@ -85,7 +85,9 @@ public class SplashTest {
     @Test
     public void newerVersionIsOfferedAndAPackageNotSignedLikeTheAppIsRefused() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server.getData().getJSONObject("update").put("version", "1.1");
+        server.getData().getJSONObject("update").put("version", "1.10");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
         SplashBralefen splash = Robolectric.buildActivity(SplashBralefen.class).setup().get();
         assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));

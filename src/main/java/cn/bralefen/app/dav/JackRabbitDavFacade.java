@@ -268,6 +268,8 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			 lmHrefEtags=findEtagPropValues(propFindMethod,"");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed listing is no empty address book: the caller must not delete from it.
+			throw new IOException(e);
 		}
 		return lmHrefEtags;
 	}
