@@ -157,6 +157,14 @@ public class DavTest {
     }
 
     @Test
+    public void thePasswordGoesOnlyToTheHostOfTheAccountsDavAddress() {
+        account.setDavWellKnownUri(account.getDavWellKnownUri().replace("127.0.0.1", "localhost"));
+        account.save(Preferences.getPreferences(context));
+        syncContacts();
+        assertEquals(null, rawContact("card-lisi"));
+    }
+
+    @Test
     public void icsWithoutCoremailsMarkersIsKeptAsItIs() {
         String utc = "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20261221T020000Z\nDTEND:20261221T030000Z\n"
                 + "SUMMARY:Call\nUID:call-1\nEND:VEVENT\nEND:VCALENDAR\n";
