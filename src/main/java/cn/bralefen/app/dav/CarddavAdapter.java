@@ -113,14 +113,7 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                     List<Object> lhref = new LinkedList<Object>();
                     if (lmhrefEtags.size() != 0) {
                         for (Map<String, Object> lmHrefEtag : lmhrefEtags) {
-                            int first = 0, second = 0;
-                            // The uid is the href's last path segment without its extension, e.g.
-                            // "/book/abc-1.vcf" gives "abc-1". The href must have a dot after its
-                            // last slash.
-                            first = lmHrefEtag.get("href").toString().lastIndexOf("/");
-                            second = lmHrefEtag.get("href").toString().lastIndexOf(".");
-
-                            String etagUid = lmHrefEtag.get("href").toString().substring(first + 1, second);
+                            String etagUid = uidOfHref(lmHrefEtag.get("href").toString());
                             syncedUids.add(etagUid);
 
                             // A card is fetched when no local raw contact has that SOURCE_ID, or
@@ -170,8 +163,7 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                             VCard vCard = mvCard.get(key);
                             // The uid taken from the href, as in the listing above, is what gets
                             // matched and stored as SOURCE_ID, whatever UID the card itself holds.
-                            String href = key.toString();
-                            String uid = href.substring(href.lastIndexOf("/") + 1, href.lastIndexOf("."));
+                            String uid = uidOfHref(key.toString());
 
                             // An existing raw contact with this UID is deleted along with its data
                             // rows and then re-created. A changed card therefore replaces the
@@ -488,6 +480,14 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
         }
 
         return Phone.TYPE_WORK;
+    }
+
+    /**
+     * The uid of a card is its href's last path segment without its extension, e.g.
+     * "/book/abc-1.vcf" gives "abc-1". The href must have a dot after its last slash.
+     */
+    private static String uidOfHref(String href) {
+        return href.substring(href.lastIndexOf("/") + 1, href.lastIndexOf("."));
     }
 
     /**

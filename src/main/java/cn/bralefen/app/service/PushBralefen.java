@@ -312,8 +312,6 @@ public class PushBralefen  extends CoreService {
 
 		Log.d(TAG, "Begin subscribe thread with startId " + startId);
 
-		String user = null;
-		String passwd = null;
 		boolean bAllOK = true;
 
 		Preferences perfinfo = Preferences.getPreferences(getApplicationContext());
@@ -340,8 +338,8 @@ public class PushBralefen  extends CoreService {
 					mBrokerPort = pushUri.getPort();
 				}
 
-				user = null;
-				passwd = null;
+				String user = null;
+				String passwd = null;
 				if (pushUri.getUserInfo() != null) {
 					try {
 						String[] userInfoParts = pushUri.getUserInfo().split(":");
