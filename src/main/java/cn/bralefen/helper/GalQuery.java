@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import cn.bralefen.app.CoremailApp;
+import cn.bralefen.app.helper.Constants;
 import cn.bralefen.app.helper.Utility;
 import cn.bralefen.app.mail.AttachmentInfo;
 import cn.bralefen.app.mail.ComposeInfo;
@@ -783,10 +784,10 @@ public class GalQuery {
                     saveCookie(cookieManagerKey, conn);
                 }
             }
-            if(conn.getResponseCode() == 304) {
-                return 304;
-            } else if(conn.getResponseCode() == 204) {
-                return 204;
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return HttpURLConnection.HTTP_NOT_MODIFIED;
+            } else if(conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
+                return HttpURLConnection.HTTP_NO_CONTENT;
             } else {
                 Drawable drawable = Drawable.createFromStream(conn.getInputStream(), null);
                 if(drawable != null) {
@@ -823,14 +824,14 @@ public class GalQuery {
                 if (strCode.equalsIgnoreCase(S_OK)) {
                     String jResult = jObject.getString("var");
                     if ("1".equals(jResult)) {
-                        return 1;
+                        return Constants.AVATAR_UPLOAD_SUCCESS;
 
                     } else {
-                        return 0;
+                        return Constants.AVATAR_UPLOAD_FAIL;
                     }
 
                 } else if (strCode.equalsIgnoreCase("FA_AVATAR_TOO_LONG")) {
-                    return 2;
+                    return Constants.AVATAR_UPLOAD_TOO_LONG;
 
                 } else {
                     return null;

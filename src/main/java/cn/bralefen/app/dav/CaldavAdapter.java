@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.jackrabbit.webdav.DavConstants;
+
 /**
  * Syncs the account's CalDAV calendars with the Android calendar provider: the server's calendars
  * become local ones (read-only unless writable), local new, changed and deleted events go to the
@@ -206,7 +208,7 @@ public class CaldavAdapter extends BaseDavSyncAdapter {
                 + "<C:calendar-multiget xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">\n"
                 + "<D:prop><D:getetag/><C:calendar-data/></D:prop>\n");
         boolean changed = false;
-        for (Map<String, Object> hrefEtag : davFacade.getAllEtag(calendar, 1)) {
+        for (Map<String, Object> hrefEtag : davFacade.getAllEtag(calendar, DavConstants.DEPTH_1)) {
             String href = String.valueOf(hrefEtag.get("href"));
             onServer.add(href);
             if (!local.containsKey(href) || !String.valueOf(hrefEtag.get("etag")).equals(local.get(href))) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -53,6 +54,8 @@ import net.sourceforge.cardme.vcard.types.UrlType;
 import net.sourceforge.cardme.vcard.types.params.AdrParamType;
 import net.sourceforge.cardme.vcard.types.params.TelParamType;
 
+import org.apache.jackrabbit.webdav.DavConstants;
+
 /**
  * Sync adapter that pulls vCards from the CardDAV server into the contacts provider, under one
  * group per account. It only reads from the server and writes locally.
@@ -74,7 +77,7 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
         super(context, autoInitialize);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CarddavAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
         super(context, autoInitialize, allowParallelSyncs);
     }
@@ -107,9 +110,9 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
                 // The collection etag is compared with the one stored in the group's SYNC1. If it
                 // is unchanged, the method returns early and skips both the pull and the deletion
                 // pass. A null, empty or "0" etag always forces a pull.
-                String contactgroupEtag = davFacade.getContactGroupEtag(0);
+                String contactgroupEtag = davFacade.getContactGroupEtag(DavConstants.DEPTH_0);
                 if ((contactgroupEtag == null) || (contactgroupEtag.equals("")) || (!contactgroupEtag.equals(androidcontactgroupEtag)) || (contactgroupEtag.equals("0"))) {
-                    List<Map<String, Object>> lmhrefEtags = davFacade.getAllVcardEtag(1);
+                    List<Map<String, Object>> lmhrefEtags = davFacade.getAllVcardEtag(DavConstants.DEPTH_1);
                     List<Object> lhref = new LinkedList<Object>();
                     if (lmhrefEtags.size() != 0) {
                         for (Map<String, Object> lmHrefEtag : lmhrefEtags) {

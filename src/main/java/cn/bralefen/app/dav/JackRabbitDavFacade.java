@@ -43,6 +43,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.MultiStatus;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
 import org.apache.jackrabbit.webdav.Status;
@@ -148,13 +149,13 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		for(String path:calendarHomePaths){
 			try {
 				String uri = new URL(url.getProtocol(),url.getHost(),url.getPort(),path).toString();
-				PropFindMethod propFindMethod = new PropFindMethod(uri,3,0);
+				PropFindMethod propFindMethod = new PropFindMethod(uri,DavConstants.PROPFIND_ALL_PROP_INCLUDE,DavConstants.DEPTH_0);
 				httpClient.executeMethod(propFindMethod);
 				
 				Header locationHeader = propFindMethod.getResponseHeader("location");
 				if (locationHeader != null) {
 					String redirectUrl = locationHeader.getValue();
-					propFindMethod = new PropFindMethod(redirectUrl,3,0);
+					propFindMethod = new PropFindMethod(redirectUrl,DavConstants.PROPFIND_ALL_PROP_INCLUDE,DavConstants.DEPTH_0);
 					httpClient.executeMethod(propFindMethod);
 
 				}
@@ -341,7 +342,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		try {
 			String feature = "";
 			PropFindMethod propFindMethod = executePropFind(
-					 calendarHomePathUri,DAV_PROPFIND_XML,1);	
+					 calendarHomePathUri,DAV_PROPFIND_XML,DavConstants.DEPTH_1);	
 			MultiStatus multiStatusResponse = propFindMethod.getResponseBodyAsMultiStatus();
 			MultiStatusResponse[] multiStatus = multiStatusResponse.getResponses();
 			for (MultiStatusResponse response: multiStatus){
@@ -630,7 +631,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			String cardDavHomePath = getCardDavHomePath();
 			Log.d("Coremail_Dav", "Found carddav home path:"+cardDavHomePath);
 			ReportMethod method = executeReport(
-					cardDavHomePath,CARDAV_REPORT_XML,1);
+					cardDavHomePath,CARDAV_REPORT_XML,DavConstants.DEPTH_1);
 			List<Map<String,Object>> allCardStrs = findPropValuesFromResult(method,CARDDAV_DATA_PROP_NAME);
 			for(Map<String,Object> obj:allCardStrs){
 				try {
@@ -653,7 +654,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		try {
 			String cardDavHomePath = getCardDavHomePath();
 			Log.d("Coremail_Dav", "pullChangeCards : Found carddav home path: "+cardDavHomePath);
-			ReportMethod method = executeReport(cardDavHomePath,requestXML,1);
+			ReportMethod method = executeReport(cardDavHomePath,requestXML,DavConstants.DEPTH_1);
 			List<Map<String, Object>> list = findPropValuesFromResult(method,CARDDAV_DATA_PROP_NAME);
 			propValues = list;
 		} catch (Exception e) {
@@ -758,7 +759,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		try {
 			Log.d("Coremail_Dav", "Report: "+calendarInfo.getPath());
 			ReportMethod method = executeReport(
-					calendarInfo.getPath(),requestXML,1);
+					calendarInfo.getPath(),requestXML,DavConstants.DEPTH_1);
 			List<Map<String, Object>> list = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
 			propValues  = list;
 		} catch (Exception e) {
@@ -772,7 +773,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		try {
 			Log.d("Coremail_Dav", "Report: "+calendarHomePathUri);
 			ReportMethod method = executeReport(
-			 calendarHomePathUri,CALDAV_REQUEST_XML,1);
+			 calendarHomePathUri,CALDAV_REQUEST_XML,DavConstants.DEPTH_1);
 			List<Map<String, Object>> list = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
 			propValues  = list;
 		} catch (Exception e) {
@@ -855,7 +856,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	
 	private PropFindMethod executePropFind(String calendarHomePathUri,String reportXml,int dpath)
 			throws IOException, SAXException, ParserConfigurationException {
-		PropFindMethod method = new PropFindMethod(calendarHomePathUri,3,dpath);
+		PropFindMethod method = new PropFindMethod(calendarHomePathUri,DavConstants.PROPFIND_ALL_PROP_INCLUDE,dpath);
 		method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 				new ByteArrayInputStream(reportXml.getBytes())));
 		
@@ -864,7 +865,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		Header locationHeader = method.getResponseHeader("location");
 		if(locationHeader != null){
 			String redirectUrl = locationHeader.getValue();
-			method = new PropFindMethod(redirectUrl,3,dpath);
+			method = new PropFindMethod(redirectUrl,DavConstants.PROPFIND_ALL_PROP_INCLUDE,dpath);
 			method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 					new ByteArrayInputStream(reportXml.getBytes())));
 			

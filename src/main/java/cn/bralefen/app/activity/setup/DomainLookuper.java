@@ -120,7 +120,7 @@ public class DomainLookuper {
 			conn.setConnectTimeout(5000);
 			conn.connect();
 			int statuscode=conn.getResponseCode(); 
-			if(statuscode==302 || statuscode==301||statuscode==303){
+			if(statuscode==HttpURLConnection.HTTP_MOVED_TEMP || statuscode==HttpURLConnection.HTTP_MOVED_PERM||statuscode==HttpURLConnection.HTTP_SEE_OTHER){
 				String location = conn.getHeaderField("Location"); 
 				if(location != null){
 					conn.disconnect();
