@@ -497,10 +497,9 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 	 */
 	private JSONObject getOabItemsByDn(String dn)
 			throws IOException, JSONException {
-		JSONObject temp = galQuery.getOabItemsByDn(
+		return galQuery.getOabItemsByDn(
 				this.account.getGalServer(), this.account.getGalServerPort(),
 				dn, this.account.getEmail());
-		return temp;
 	}
 	
 	/**

@@ -1173,8 +1173,7 @@ public class GalQuery {
             sb = sb.append(line).append("\n");
         }
         reader.close();
-        String strResult = sb.toString();
-        return strResult;
+        return sb.toString();
     }
 
 

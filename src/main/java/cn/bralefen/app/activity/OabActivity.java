@@ -579,7 +579,7 @@ public class OabActivity extends K9Activity {
 
 		@Override
 		public void refreshListView(Entry selectItem) {
-			DnItem key = ((Entry) selectItem).getKey();
+			DnItem key = selectItem.getKey();
 			if (key instanceof Org) {
 				asyncQueryHandler.startQuery(1, null, OabProvider.build(account.getUuid(), ((Org) key).getOrgId()), null, null, null, null);
 			} else if (key instanceof OrgUnit) {
@@ -819,8 +819,7 @@ public class OabActivity extends K9Activity {
 						} else if (text.length() == 1) {
 							pydb.getFull(text.charAt(0), sb);
 						}
-						String pyText = sb.toString();
-						searchStatus.onQueryTextChange(pyText);
+						searchStatus.onQueryTextChange(sb.toString());
 					} else if (searchStatus instanceof SearchLocal) {
 						// Submitting runs onQueryTextSubmit, which searches contacts with the raw
 						// text.

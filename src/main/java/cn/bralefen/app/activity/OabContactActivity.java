@@ -323,8 +323,7 @@ public class OabContactActivity extends K9Activity {
 	private LinearLayout createView(int id) {
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		// Inflated without a parent. The caller adds the row to its list.
-		LinearLayout view = (LinearLayout)layoutInflater.inflate(id, null);
-		return view;
+		return (LinearLayout)layoutInflater.inflate(id, null);
 	}
 
 	private static final String RES_KEY_NUMBER = "number";

@@ -607,9 +607,8 @@ public class CarddavAdapter extends BaseDavSyncAdapter {
 
     private VCard buildVCard(String cardStr) throws IOException, VCardParseException {
         VCardEngine engine = getvCardEngine();
-        String vcf = cardStr;
-        Log.d(DAV_TAG, "Got vcf:\n" + vcf);
-        return engine.parse(vcf);
+        Log.d(DAV_TAG, "Got vcf:\n" + cardStr);
+        return engine.parse(cardStr);
     }
 
     /**

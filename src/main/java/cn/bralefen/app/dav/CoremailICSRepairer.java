@@ -17,11 +17,7 @@ public class CoremailICSRepairer implements ICSRepairer {
 
 	@Override
 	public String repair(String ics) {
-		String re = ics;
-		String re1 = fixStandard(re);
-		String re2 = replaceTag(re1);
-		
-		return re2;
+		return replaceTag(fixStandard(ics));
 	}
 	
 	/**
@@ -89,8 +85,7 @@ public class CoremailICSRepairer implements ICSRepairer {
     	dtStart=dtStart.substring(0,dtStart.indexOf(dtEnd)+dtEnd.length()); 
          String begin=ics.substring(0,ics.indexOf("END:STANDARD\n")); 
          String end=ics.substring(ics.indexOf("END:STANDARD\n")); 
-         String ics2 =begin + dtStart + end;
-    	return ics2;
+    	return begin + dtStart + end;
     	
     }
 
@@ -102,10 +97,9 @@ public class CoremailICSRepairer implements ICSRepairer {
 	private String replaceTag(String re1) {
 		if (re1.indexOf("DESCRIPTION:") >= 0 && re1.indexOf("URL:") > re1.indexOf("DESCRIPTION:")) {
 		String description=re1.substring(re1.indexOf("DESCRIPTION:"),re1.indexOf("URL:")-1); 
-    	String regex="\\n";
         // Inner newlines become a literal backslash followed by n, so the value stays on one line.
         // For example, SUMMARY:a, newline, b becomes the single line SUMMARY:a\nb.
-        description=description.replaceAll(regex, "\\\\n"); 
+        description=description.replaceAll("\\n", "\\\\n"); 
         String begin=re1.substring(0,re1.indexOf("DESCRIPTION:")); 
         String end=re1.substring(re1.indexOf("URL:")); 
         // Puts back the newline that the -1 above left out, before the next tag.
@@ -114,8 +108,7 @@ public class CoremailICSRepairer implements ICSRepairer {
         
 		if (re1.indexOf("LOCATION:") >= 0 && re1.indexOf("SUMMARY:") > re1.indexOf("LOCATION:")) {
         String doc=re1.substring(re1.indexOf("LOCATION:"),re1.indexOf("SUMMARY:")-1); 
-        String regex1="\\n";
-        doc=doc.replaceAll(regex1, "\\\\n"); 
+        doc=doc.replaceAll("\\n", "\\\\n"); 
         String begin=re1.substring(0,re1.indexOf("LOCATION:")); 
         String end=re1.substring(re1.indexOf("SUMMARY:")); 
         re1=begin+doc+"\n"+end;
@@ -123,8 +116,7 @@ public class CoremailICSRepairer implements ICSRepairer {
         
 		if (re1.indexOf("SUMMARY:") >= 0 && re1.indexOf("UID:") > re1.indexOf("SUMMARY:")) {
         String summary=re1.substring(re1.indexOf("SUMMARY:"),re1.indexOf("UID:")-1); 
-        String regex2="\\n";
-        summary=summary.replaceAll(regex2, "\\\\n"); 
+        summary=summary.replaceAll("\\n", "\\\\n"); 
         String begin=re1.substring(0,re1.indexOf("SUMMARY:")); 
         String end=re1.substring(re1.indexOf("UID:")); 
         re1=begin+summary+"\n"+end;

@@ -369,8 +369,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			}
 			if(isVersionNull)
 				return null;
-			String md5 = Utility.getMD5(feature);
-			return md5;
+			return Utility.getMD5(feature);
 		} catch (Exception e) {
 			Log.e("Coremail_Dav", "getCalDavServerVersion error: "+e);
 		}
@@ -655,8 +654,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			String cardDavHomePath = getCardDavHomePath();
 			Log.d("Coremail_Dav", "pullChangeCards : Found carddav home path: "+cardDavHomePath);
 			ReportMethod method = executeReport(cardDavHomePath,requestXML,DavConstants.DEPTH_1);
-			List<Map<String, Object>> list = findPropValuesFromResult(method,CARDDAV_DATA_PROP_NAME);
-			propValues = list;
+			propValues = findPropValuesFromResult(method,CARDDAV_DATA_PROP_NAME);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -684,9 +682,8 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	private VCard buildVCard(String cardStr) throws IOException,
 			VCardParseException {
 		VCardEngine vCardEngine = getvCardEngine();
-		String vcf = cardStr;
-		Log.d("Coremail_Dav", "Got vcf:\n"+vcf);
-		return vCardEngine.parse(vcf);
+		Log.d("Coremail_Dav", "Got vcf:\n"+cardStr);
+		return vCardEngine.parse(cardStr);
 	}
 
 	private VCardEngine getvCardEngine() {
@@ -760,8 +757,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			Log.d("Coremail_Dav", "Report: "+calendarInfo.getPath());
 			ReportMethod method = executeReport(
 					calendarInfo.getPath(),requestXML,DavConstants.DEPTH_1);
-			List<Map<String, Object>> list = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
-			propValues  = list;
+			propValues = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
 		} catch (Exception e) {
 			throw new DavException(e);
 		}
@@ -774,8 +770,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 			Log.d("Coremail_Dav", "Report: "+calendarHomePathUri);
 			ReportMethod method = executeReport(
 			 calendarHomePathUri,CALDAV_REQUEST_XML,DavConstants.DEPTH_1);
-			List<Map<String, Object>> list = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
-			propValues  = list;
+			propValues = findPropValuesFromResult(method,CALENDAR_DATA_PROP_NAME);
 		} catch (Exception e) {
 			throw new DavException(e);
 		}

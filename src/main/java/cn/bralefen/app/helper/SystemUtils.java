@@ -54,8 +54,7 @@ public class SystemUtils {
         WindowManager wm = (WindowManager) CoremailApp.getApp().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getMetrics(metric);
-        int width = metric.widthPixels;
-        return width;
+        return metric.widthPixels;
     }
 
     /**

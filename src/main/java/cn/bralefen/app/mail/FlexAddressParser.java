@@ -257,16 +257,15 @@ public class FlexAddressParser implements Enumeration<String[]> {
             address = unquoteAddr(address);
         }
 
-        final int ct = component;
         // The name, address and user contexts give one item: the name (or the address when
         // there is none), the address (or the name when there is none), or the address's part
         // before '@'.
-        if (ct == NAME) {
+        if (component == NAME) {
             return new String[] { personal != null && personal.length() > 0 ? personal : address };
         }
-        if (ct == ADDR || ct == USER) {
+        if (component == ADDR || component == USER) {
             final String addr = address != null && address.length() > 0 ? address : personal;
-            return new String[] { ct == USER && addr.indexOf('@') >= 0 ? addr.substring(0, addr.indexOf('@')) : addr };
+            return new String[] { component == USER && addr.indexOf('@') >= 0 ? addr.substring(0, addr.indexOf('@')) : addr };
         }
         // With no name, the result holds only the address. Here the address is non-null, since
         // nextElement throws if it has neither a name nor an address.

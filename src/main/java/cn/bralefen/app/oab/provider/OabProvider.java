@@ -168,8 +168,7 @@ public class OabProvider extends ContentProvider {
             objCursor = contentResolver.query(objUri, null, " org_id=? AND ou_id=? ", new String[]{orgId,ouId}, null);
         }
         
-        MergeCursor mergeCursor = new MergeCursor(new Cursor[]{ouCursor,userCursor,objCursor});
-        return mergeCursor;
+        return new MergeCursor(new Cursor[]{ouCursor,userCursor,objCursor});
     }
     
     private void getUserObjRemote(String accountKey,String orgId,String ouId) {
