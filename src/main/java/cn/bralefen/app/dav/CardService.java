@@ -9,11 +9,11 @@ import android.os.IBinder;
  */
 public class CardService extends Service {
     private static CarddavAdapter carddavAdapter = null;
-    private static final Object CALDAV_ADAPTER_LOCK = new Object();
+    private static final Object CARDDAV_ADAPTER_LOCK = new Object();
 
     @Override
     public void onCreate() {
-        synchronized (CALDAV_ADAPTER_LOCK) {
+        synchronized (CARDDAV_ADAPTER_LOCK) {
             if (carddavAdapter == null)
                 carddavAdapter = new CarddavAdapter(getApplicationContext(), true);
         }

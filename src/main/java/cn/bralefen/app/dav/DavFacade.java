@@ -10,8 +10,8 @@ import net.sourceforge.cardme.vcard.VCard;
 
 /**
  * Facade over the CalDAV calendar calls and the CardDAV contact calls. DavException extends
- * RuntimeException, so these throws clauses don't force callers to catch it. syncModel and type
- * are plain ints, so the compiler doesn't check their values.
+ * RuntimeException, so these throws clauses don't force callers to catch it. depth is the DAV
+ * depth of the request, a plain int, so the compiler doesn't check its value.
  */
 public interface DavFacade {
 	/**
@@ -40,15 +40,15 @@ public interface DavFacade {
 	 * 
 	 * @param calendarInfo
 	 *            日历信息
-	 * @param syncModel
-	 *            同步模式
+	 * @param depth
+	 *            请求深度
 	 * @return 日历etag
 	 * @throws IOException
 	 *             IO错误
 	 * @throws DavException
 	 *             服务器错误
 	 */
-	String getCalendarInfoEtag(CalendarInfo calendarInfo, int syncModel)
+	String getCalendarInfoEtag(CalendarInfo calendarInfo, int depth)
 			throws IOException, DavException;
 
 	/**
@@ -56,8 +56,8 @@ public interface DavFacade {
 	 * 
 	 * @param calendarInfo
 	 *            日历信息
-	 * @param syncModel
-	 *            同步模式
+	 * @param depth
+	 *            请求深度
 	 * @return 日历数据信息列表
 	 * @throws IOException
 	 *             IO错误
@@ -65,20 +65,20 @@ public interface DavFacade {
 	 *             服务器错误
 	 */
 	List<Map<String, Object>> getAllEtag(CalendarInfo calendarInfo,
-			int syncModel) throws IOException, DavException;
+			int depth) throws IOException, DavException;
 	
 	/**
 	 * 获取vcard的etag+type
 	 * 
-	 * @param type
-	 *            类型
+	 * @param depth
+	 *            请求深度
 	 * @return etag+type
 	 * @throws IOException
 	 *             IO错误
 	 * @throws DavException
 	 *             服务器错误
 	 */
-	List<Map<String, Object>> getAllVcardEtag(int type) throws IOException, DavException;
+	List<Map<String, Object>> getAllVcardEtag(int depth) throws IOException, DavException;
 
 	/**
 	 * 获取所有事件+etag
@@ -99,8 +99,8 @@ public interface DavFacade {
 	 * 
 	 * @param calendarInfo
 	 *            日历信息
-	 * @param ctag
-	 *            ctag
+	 * @param requestXML
+	 *            REPORT请求体
 	 * @return etag 数据信息列表
 	 * @throws IOException
 	 *             IO错误
@@ -108,7 +108,7 @@ public interface DavFacade {
 	 *             服务器错误
 	 */
 	List<Map<String, Object>> getChangeEvents(CalendarInfo calendarInfo,
-			String ctag) throws IOException, DavException;
+			String requestXML) throws IOException, DavException;
 
 	/**
 	 * 删除单个日历事件
@@ -130,15 +130,15 @@ public interface DavFacade {
 	 *            事件路径
 	 * @param ics
 	 *            事件内容
-	 * @param host_allow_list
-	 *            主办方允许列表
+	 * @param etag
+	 *            收到服务器返回的etag
 	 * @return 是否添加成功
 	 * @throws IOException
 	 *             IO错误
 	 * @throws DavException
 	 *             服务器错误
 	 */
-	boolean createEvent(String path, String ics, List<String> host_allow_list)
+	boolean createEvent(String path, String ics, List<String> etag)
 			throws IOException, DavException;
 
 	/**
@@ -148,28 +148,28 @@ public interface DavFacade {
 	 *            事件路径
 	 * @param ics
 	 *            事件内容
-	 * @param host_allow_list
-	 *            主办方允许列表
+	 * @param etag
+	 *            收到服务器返回的etag
 	 * @return 是否修改成功
 	 * @throws IOException
 	 *             IO错误
 	 * @throws DavException
 	 *             服务器错误
 	 */
-	boolean updateEvent(String path, String ics, List<String> host_allow_list)
+	boolean updateEvent(String path, String ics, List<String> etag)
 			throws IOException, DavException;
 
 	/**
 	 * 获取上次联系人同步后发生变更的联系人
 	 * 
-	 * @param last_synctoken
-	 *            上次同步完成的标识
+	 * @param requestXML
+	 *            REPORT请求体，列出要取的联系人
 	 * @return 更新联系人列表
 	 * @throws IOException
 	 *             IO错误
 	 */
 
-	List<Map<String, Object>> pullChangeCards(String last_synctoken)
+	List<Map<String, Object>> pullChangeCards(String requestXML)
 			throws IOException;
 
 	/**
@@ -184,9 +184,9 @@ public interface DavFacade {
 	
 	/**
 	 * 获取联系人分组的etag
-	 * @param type 类型
+	 * @param depth 请求深度
 	 * @return etag
 	 * @throws IOException
 	 */
-	String getContactGroupEtag(int type)throws IOException;
+	String getContactGroupEtag(int depth)throws IOException;
 }

@@ -216,11 +216,11 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	}
 
 	@Override
-	public String getCalendarInfoEtag(CalendarInfo calendarInfo,int dept) throws IOException, DavException {
+	public String getCalendarInfoEtag(CalendarInfo calendarInfo,int depth) throws IOException, DavException {
 		String calendarEtag = "";
 		try {
 			PropFindMethod propFindMethod = executePropFind(
-					 calendarInfo.getPath(),DAV_PROPFIND_XML,dept);
+					 calendarInfo.getPath(),DAV_PROPFIND_XML,depth);
 			calendarEtag = findPropValuesFromResult(propFindMethod,ETAG_PROP_NAME);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -229,12 +229,12 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	}
 	
 	@Override
-	public String getContactGroupEtag(int dept) throws IOException {
+	public String getContactGroupEtag(int depth) throws IOException {
 		String contactEtag = "";
 		try {
 			String contactsPath = getCardDavHomePath();
 			PropFindMethod propFindMethod = executePropFind(
-					 contactsPath,DAV_PROPFIND_XML,dept);
+					 contactsPath,DAV_PROPFIND_XML,depth);
 			contactEtag = findPropValuesFromResult(propFindMethod,ETAG_PROP_NAME);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -244,12 +244,12 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	
 	
 	@Override
-	public List<Map<String,Object>> getAllEtag(CalendarInfo calendarInfo,int dept) throws IOException, DavException {
+	public List<Map<String,Object>> getAllEtag(CalendarInfo calendarInfo,int depth) throws IOException, DavException {
 
 		List<Map<String,Object>> lmHrefEtags=new LinkedList<Map<String,Object>>();
 		try {
 			PropFindMethod propFindMethod = executePropFind(
-			 calendarInfo.getPath(),DAV_PROPFIND_XML,dept);
+			 calendarInfo.getPath(),DAV_PROPFIND_XML,depth);
 			lmHrefEtags=findEtagPropValues(propFindMethod,"");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -259,13 +259,13 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 	
 	
 	@Override
-	public List<Map<String,Object>> getAllVcardEtag(int dept) throws IOException, DavException {
+	public List<Map<String,Object>> getAllVcardEtag(int depth) throws IOException, DavException {
 
 		List<Map<String,Object>> lmHrefEtags=new LinkedList<Map<String,Object>>();
 		try {
 			 String contactsPath = getCardDavHomePath();
 			 PropFindMethod propFindMethod = executePropFind(
-			 contactsPath,DAV_PROPFIND_XML,dept);
+			 contactsPath,DAV_PROPFIND_XML,depth);
 			 lmHrefEtags=findEtagPropValues(propFindMethod,"");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -416,9 +416,9 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		}
 	}
 
-	public static String inputStream2String(InputStream test)
+	public static String inputStream2String(InputStream inputStream)
 			throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(test));
+		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 		String line;
 		StringBuffer buffer = new StringBuffer();
 		while ((line = in.readLine()) != null) {
@@ -797,9 +797,9 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		return findAllPropValues(propName, multiStatus);
 	}
 	
-	private ReportMethod executeReport(String calendarHomePathUri,String reportXml,int dept)
+	private ReportMethod executeReport(String calendarHomePathUri,String reportXml,int depth)
 			throws IOException, SAXException, ParserConfigurationException {
-		ReportMethod method = new ReportMethod(calendarHomePathUri,new ReportInfo(ReportType.EXPAND_PROPERTY,dept));
+		ReportMethod method = new ReportMethod(calendarHomePathUri,new ReportInfo(ReportType.EXPAND_PROPERTY,depth));
 		method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 				new ByteArrayInputStream(reportXml.getBytes())));
 		
@@ -808,7 +808,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		Header locationHeader = method.getResponseHeader("location");
 		if(locationHeader != null){
 			String redirectUrl = locationHeader.getValue();
-			method = new ReportMethod(redirectUrl,new ReportInfo(ReportType.EXPAND_PROPERTY,dept));
+			method = new ReportMethod(redirectUrl,new ReportInfo(ReportType.EXPAND_PROPERTY,depth));
 			method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 					new ByteArrayInputStream(reportXml.getBytes())));
 			
@@ -849,9 +849,9 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		return result;
 	}
 	
-	private PropFindMethod executePropFind(String calendarHomePathUri,String reportXml,int dpath)
+	private PropFindMethod executePropFind(String calendarHomePathUri,String reportXml,int depth)
 			throws IOException, SAXException, ParserConfigurationException {
-		PropFindMethod method = new PropFindMethod(calendarHomePathUri,DavConstants.PROPFIND_ALL_PROP_INCLUDE,dpath);
+		PropFindMethod method = new PropFindMethod(calendarHomePathUri,DavConstants.PROPFIND_ALL_PROP_INCLUDE,depth);
 		method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 				new ByteArrayInputStream(reportXml.getBytes())));
 		
@@ -860,7 +860,7 @@ public class JackRabbitDavFacade implements DavFacade, CaldavFacade {
 		Header locationHeader = method.getResponseHeader("location");
 		if(locationHeader != null){
 			String redirectUrl = locationHeader.getValue();
-			method = new PropFindMethod(redirectUrl,DavConstants.PROPFIND_ALL_PROP_INCLUDE,dpath);
+			method = new PropFindMethod(redirectUrl,DavConstants.PROPFIND_ALL_PROP_INCLUDE,depth);
 			method.setRequestBody(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 					new ByteArrayInputStream(reportXml.getBytes())));
 			
