@@ -53,8 +53,8 @@ public class DisturbSettingActivity extends K9PreferenceActivity {
         mActionBarTitle = (TextView) customView.findViewById(R.id.actionbar_preference_title);
         mActionBarTitle.setText(getString(R.string.disturb_setting));
 
-        ImageView mBackView = (ImageView) customView.findViewById(R.id.actionbar_preference_back);
-        mBackView.setOnClickListener(new View.OnClickListener(){
+        ImageView backView = (ImageView) customView.findViewById(R.id.actionbar_preference_back);
+        backView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -150,10 +150,10 @@ public class DisturbSettingActivity extends K9PreferenceActivity {
 		// 保存新添加的配置项
 		CoremailApp.save(editor);
 		
-        Account newAccounts[] = Preferences.getPreferences(CoremailApp.getApp()).getAccounts();
+        Account accounts[] = Preferences.getPreferences(CoremailApp.getApp()).getAccounts();
         // The editor is committed only when at least one account exists. With no accounts, the
         // values stay in CoremailApp but nothing is written to the stored preferences.
-        if(newAccounts != null && newAccounts.length != 0)
+        if(accounts != null && accounts.length != 0)
         {
         	editor.commit();
         }

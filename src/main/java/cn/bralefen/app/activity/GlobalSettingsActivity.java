@@ -201,7 +201,7 @@ public class GlobalSettingsActivity extends K9PreferenceActivity {
         this.initSlidingMenu(); 
 	}
 	
-	private ImageView mToggleSlingingMenu;
+	private ImageView mToggleSlidingMenu;
 	private SlidingMenu slidingMenu;
 
     private void initSlidingMenu() {
@@ -213,8 +213,8 @@ public class GlobalSettingsActivity extends K9PreferenceActivity {
 
 	    mActionBar.setDisplayShowHomeEnabled(false);
 	    mActionBar.setDisplayShowCustomEnabled(true);
-	    mToggleSlingingMenu = (ImageView) mActionBar.getCustomView().findViewById(R.id.toggle_sliding_menu);
-	    mToggleSlingingMenu.setOnClickListener(new View.OnClickListener() {
+	    mToggleSlidingMenu = (ImageView) mActionBar.getCustomView().findViewById(R.id.toggle_sliding_menu);
+	    mToggleSlidingMenu.setOnClickListener(new View.OnClickListener() {
 	      @Override
 	      public void onClick(View v) {
 	        if (slidingMenu != null) { slidingMenu.toggle(); }
@@ -316,10 +316,10 @@ public class GlobalSettingsActivity extends K9PreferenceActivity {
         // Settings are committed only when accounts exist. The one chosen storage provider is then
         // written for every account under "<uuid>.localStorageProvider" and also applied to each
         // Account object and the app.
-        Account newAccounts[] = Preferences.getPreferences(CoremailApp.getApp()).getAccounts();
-        if(newAccounts != null && newAccounts.length != 0)
+        Account accounts[] = Preferences.getPreferences(CoremailApp.getApp()).getAccounts();
+        if(accounts != null && accounts.length != 0)
         {
-            for (Account acc : newAccounts) {
+            for (Account acc : accounts) {
                 editor.putString(acc.getUuid() + ".localStorageProvider", mLocalStorageProvider.getValue());
                 acc.setLocalStorageProviderId(mLocalStorageProvider.getValue());
             }

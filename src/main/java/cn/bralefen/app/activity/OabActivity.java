@@ -171,12 +171,12 @@ public class OabActivity extends K9Activity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (searchStatus instanceof SearchOab) {
-					ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+					ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-					NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+					NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 					// No active network, or background data turned off, counts as offline. In that
 					// case the cache is kept and nothing is reloaded.
-					if (info == null || !mConnectivity.getBackgroundDataSetting()) {
+					if (info == null || !connectivityManager.getBackgroundDataSetting()) {
 						Toast.makeText(OabActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
 						refreshView.onRefreshComplete();
 						return;
@@ -657,9 +657,9 @@ public class OabActivity extends K9Activity {
 			// The network check applies only to non-empty text. Empty text just clears the list,
 			// and SearchKeyListener then reloads the last spinner level.
 			if (newText != null && newText.length() > 0) {
-				ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo info = mConnectivity.getActiveNetworkInfo();
-				if (info == null || !mConnectivity.getBackgroundDataSetting()) {
+				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+				if (info == null || !connectivityManager.getBackgroundDataSetting()) {
 					Toast.makeText(OabActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
 					return;
 				}

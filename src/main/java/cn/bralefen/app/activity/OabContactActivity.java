@@ -175,9 +175,9 @@ public class OabContactActivity extends K9Activity {
 				// Only an S_OK code (any case) with a non-empty var array is shown, and only its
 				// first entry. Any exception is logged and the page stays empty.
 				if(jsonObject!=null && "S_OK".equalsIgnoreCase(jsonObject.getString("code"))){
-					JSONArray jsonArty = jsonObject.getJSONArray("var");
-					if(jsonArty.length()!=0){
-						JSONObject jDetail = jsonArty.getJSONObject(0);
+					JSONArray jsonArray = jsonObject.getJSONArray("var");
+					if(jsonArray.length()!=0){
+						JSONObject jDetail = jsonArray.getJSONObject(0);
 						// The email is read before posting, so the name can fall back to it. A
 						// missing email field throws and ends the lookup.
 						email=  jDetail.getString("email");

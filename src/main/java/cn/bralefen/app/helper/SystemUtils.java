@@ -60,11 +60,11 @@ public class SystemUtils {
     /**
      * Show a confirmation dialog to determine whether to delete.
      */
-    public static void showDeleteDialogue(Fragment context) {
-        String title = context.getString(R.string.dialog_confirm_delete_title);
-        String message = context.getString(R.string.dialog_confirm_delete_message);
-        String confirmText = context.getString(R.string.dialog_confirm_delete_confirm_button);
-        String cancelText = context.getString(R.string.dialog_confirm_delete_cancel_button);
+    public static void showDeleteDialogue(Fragment targetFragment) {
+        String title = targetFragment.getString(R.string.dialog_confirm_delete_title);
+        String message = targetFragment.getString(R.string.dialog_confirm_delete_message);
+        String confirmText = targetFragment.getString(R.string.dialog_confirm_delete_confirm_button);
+        String cancelText = targetFragment.getString(R.string.dialog_confirm_delete_cancel_button);
 
         DialogFragment fragment =
                 ConfirmationDialogFragment.newInstance(R.id.dialog_confirm_delete,
@@ -73,8 +73,8 @@ public class SystemUtils {
                 );
         // The same id serves as dialog id, request code and tag, so the result returns to this
         // fragment under that code.
-        fragment.setTargetFragment(context, R.id.dialog_confirm_delete);
-        fragment.show(context.getFragmentManager(), getDialogTag(R.id.dialog_confirm_delete));
+        fragment.setTargetFragment(targetFragment, R.id.dialog_confirm_delete);
+        fragment.show(targetFragment.getFragmentManager(), getDialogTag(R.id.dialog_confirm_delete));
     }
 
     private static String getDialogTag(int dialogId) {

@@ -27,7 +27,7 @@ public class HorizontalScrollMessageListener implements View.OnTouchListener {
         // reset the last scrolled view if it is a different one
         if (null != lastScrolledView && lastScrolledView != v) {
             lastScrolledView.scrollTo(0, 0);
-            setFragment(null, -1);
+            setScrolledRow(null, -1);
         }
         // LinearLayout rows only record the start point and never consume the event, so other
         // handlers still receive the gesture.
@@ -50,7 +50,7 @@ public class HorizontalScrollMessageListener implements View.OnTouchListener {
                     v.scrollTo(shouldScroll ? v.getWidth() : 0, 0);
                     // The fragment tracks one open row, so the next touch on a different row can
                     // close this one.
-                    setFragment(v, shouldScroll ? holder.getPosition() : -1);
+                    setScrolledRow(v, shouldScroll ? holder.getPosition() : -1);
                     startX = 0;
                     consumed = true;
                 }
@@ -59,7 +59,7 @@ public class HorizontalScrollMessageListener implements View.OnTouchListener {
         return consumed;
     }
 
-    private void setFragment(View v, int positionDisplayMenu) {
+    private void setScrolledRow(View v, int positionDisplayMenu) {
         fragment.setPositionDisplayMenu(positionDisplayMenu);
         fragment.setLastScrolledView(v);
     }

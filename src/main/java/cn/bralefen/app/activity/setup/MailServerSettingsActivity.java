@@ -89,8 +89,8 @@ public class MailServerSettingsActivity extends K9PreferenceActivity {
 		mActionBarTitle = (TextView) customView.findViewById(R.id.actionbar_preference_title);
 		mActionBarTitle.setText(getString(R.string.server_setting));
 
-		ImageView mBackView = (ImageView) customView.findViewById(R.id.actionbar_preference_back);
-		mBackView.setOnClickListener(new OnClickListener() {
+		ImageView backView = (ImageView) customView.findViewById(R.id.actionbar_preference_back);
+		backView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();

@@ -34,10 +34,10 @@ public class OrgProvider extends UriHandlerBasedProvider {
 	
 	@Override
 	protected void initUriHandlers(
-			Map<Integer, UriHandler> statuses) {
+			Map<Integer, UriHandler> handlers) {
 		// One key column: path segment 3 is matched against org_id.
-		statuses.put(MATCHED_ORG_ROW_KEY, new SingleRowUriHandler(getContext(), TABLE_ORGANIZATION, new String[]{ORG_ID_COLUMN_NAME}));
-		statuses.put(MATCHED_ORG_TABLE_KEY, new OrgHandler(getContext()));
+		handlers.put(MATCHED_ORG_ROW_KEY, new SingleRowUriHandler(getContext(), TABLE_ORGANIZATION, new String[]{ORG_ID_COLUMN_NAME}));
+		handlers.put(MATCHED_ORG_TABLE_KEY, new OrgHandler(getContext()));
 		
 	}
 

@@ -36,10 +36,10 @@ public class OuProvider extends UriHandlerBasedProvider {
     }
 
     @Override
-    protected void initUriHandlers(Map<Integer, UriHandler> statuses) {
+    protected void initUriHandlers(Map<Integer, UriHandler> handlers) {
         // Segment 3 binds to org_id and segment 4 to ou_id, following this array order.
-        statuses.put(MATCHED_OU_ROW_KEY, new SingleRowUriHandler(getContext(),TABLE_NAME,new String[]{ORG_ID_COLUMN_NAME,OU_ID_COLUMN_NAME}));
-        statuses.put(MATCHED_OU_TABLE_KEY, new OuHandler(getContext()));
+        handlers.put(MATCHED_OU_ROW_KEY, new SingleRowUriHandler(getContext(),TABLE_NAME,new String[]{ORG_ID_COLUMN_NAME,OU_ID_COLUMN_NAME}));
+        handlers.put(MATCHED_OU_TABLE_KEY, new OuHandler(getContext()));
     }
 
     @Override

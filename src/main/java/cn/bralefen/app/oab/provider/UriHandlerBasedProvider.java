@@ -20,7 +20,7 @@ public abstract class UriHandlerBasedProvider extends ContentProvider {
         return Uri.parse("content://" + authority + "/account/" + accountUuid + "/" + tableName);
     }
 
-    protected abstract void initUriHandlers(Map<Integer, UriHandler> statuses);
+    protected abstract void initUriHandlers(Map<Integer, UriHandler> handlers);
 
     protected abstract void initUriMatcher(UriMatcher uriMatcher);
 

@@ -28,10 +28,10 @@ public class UserProvider extends UriHandlerBasedProvider {
     }
 
     @Override
-    protected void initUriHandlers(Map<Integer, UriHandler> statuses) {
+    protected void initUriHandlers(Map<Integer, UriHandler> handlers) {
         // The row handler reads user_id from path segment 3, the "*" after td_user.
-        statuses.put(MATCHED_ROW_KEY, new SingleRowUriHandler(getContext(),TABLE_NAME,new String[]{ID_COLUMN_NAME}));
-        statuses.put(MATCHED_TABLE_KEY, new UserHandler(getContext()));
+        handlers.put(MATCHED_ROW_KEY, new SingleRowUriHandler(getContext(),TABLE_NAME,new String[]{ID_COLUMN_NAME}));
+        handlers.put(MATCHED_TABLE_KEY, new UserHandler(getContext()));
     }
 
     @Override
