@@ -53,9 +53,9 @@ public class ContactsBralefenSdk5p extends ContactsSdk5p {
         	}
         }
         
-        Preferences perfinfo = Preferences.getPreferences(context);
+        Preferences preferences = Preferences.getPreferences(context);
         
-        Collection<Account> availableAccounts = perfinfo.getAvailableAccounts();
+        Collection<Account> availableAccounts = preferences.getAvailableAccounts();
         for (Account account : availableAccounts) {
         	String user = null;
         	String passwd = null;

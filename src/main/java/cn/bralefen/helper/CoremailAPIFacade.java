@@ -26,10 +26,10 @@ public interface CoremailAPIFacade {
      * Returns the avatar of the specified user.
      * 
      * @param strUserMail
-     * @param strTargetSize
+     * @param strLocalFilePath
      * @return the avatar of the user specified, retrieved from CoreMail system
      */
-    Object getUserAvatar(String strUserMail, String strTargetSize, long newTimestamp);
+    Object getUserAvatar(String strUserMail, String strLocalFilePath, long lastModifyTime);
     
     /**
      * Integer and Boolean are boxed, so an implementation may return null. Check for null before
@@ -66,7 +66,7 @@ public interface CoremailAPIFacade {
 	Object getReadMessage(String userMail, boolean isPOP3);
     
     //下载附件
-	File downloadAttch(String messageUid, String losePart, String mailServer);
+	File downloadAttch(String messageUid, String partId, String filename);
 	
 	/**
 	 * The return type is Object, so callers must check its runtime type before using the result.

@@ -153,10 +153,10 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 		return result;
 	}
 
-	public Object getUserAvatar(String account, String path, long flag) {
+	public Object getUserAvatar(String account, String path, long lastModifyTime) {
 		Object result = galQuery.coremailGetUserAvatar(
 				this.account.getGalServer(), this.account.getGalServerPort(),
-				this.account.getEmail(), path, flag);
+				this.account.getEmail(), path, lastModifyTime);
 		if (result == null) {
 			ServerSettings serverSettings = Store.decodeStoreUri(this.account
 					.getStoreUri());
@@ -167,16 +167,16 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 				result = galQuery.coremailGetUserAvatar(
 						this.account.getGalServer(),
 						this.account.getGalServerPort(),
-						this.account.getEmail(), path, flag);
+						this.account.getEmail(), path, lastModifyTime);
 			}
 		}
 		return result;
 	}
 
-	public Integer uploadAvatar(String account, String content) {
+	public Integer uploadAvatar(String account, String path) {
 		Integer result = galQuery.coremailUploadAvatar(
 				this.account.getGalServer(), this.account.getGalServerPort(),
-				this.account.getEmail(), content);
+				this.account.getEmail(), path);
 		if (result == null) {
 			ServerSettings serverSettings = Store.decodeStoreUri(this.account
 					.getStoreUri());
@@ -187,7 +187,7 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 				result = galQuery.coremailUploadAvatar(
 						this.account.getGalServer(),
 						this.account.getGalServerPort(),
-						this.account.getEmail(), content);
+						this.account.getEmail(), path);
 			}
 		}
 		return result;
@@ -279,13 +279,13 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 	 * The S/MIME key password is sent before every attachment fetch. After a re-login it is sent
 	 * again before the retry, so the order stays login, key password, fetch.
 	 */
-	public File downloadAttch(String noOrId, String partId, String isBigAttr) {
+	public File downloadAttch(String noOrId, String partId, String filename) {
 		galQuery.coremailAuthenticateSmimeKeyPass(account.getGalServer(),
 				account.getGalServerPort(), account.getEmail(),
 				account.getSmimeSignPassword());
 		File result = galQuery.coremailGetAttach(account.getGalServer(),
 				account.getGalServerPort(), account.getEmail(), noOrId, partId,
-				isBigAttr);
+				filename);
 		if (result == null) {
 			ServerSettings serverSettings = Store.decodeStoreUri(this.account
 					.getStoreUri());
@@ -298,7 +298,7 @@ public class CoremailAPIFacadeImpl implements CoremailAPIFacade {
 						account.getSmimeSignPassword());
 				result = galQuery.coremailGetAttach(account.getGalServer(),
 						account.getGalServerPort(), account.getEmail(), noOrId,
-						partId, isBigAttr);
+						partId, filename);
 			}
 		}
 		return result;

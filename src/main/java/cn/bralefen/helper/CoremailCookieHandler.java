@@ -33,10 +33,10 @@ public class CoremailCookieHandler {
 	 */
 	public static String getCoremailCookie(String cookie) {
 		if (cookie != null) {
-			String[] fileds = cookie.split(";");
-			for (String filed : fileds) {
-				if (filed.toLowerCase().trim().startsWith("coremail=")) {
-					return filed;
+			String[] fields = cookie.split(";");
+			for (String field : fields) {
+				if (field.toLowerCase().trim().startsWith("coremail=")) {
+					return field;
 				}
 			}
 		}
@@ -46,7 +46,7 @@ public class CoremailCookieHandler {
 	/**
 	 * Plain substring test, not a suffix match.
 	 */
-	public static boolean isMatchDomain(String webmian, String domian) {
-		return webmian.contains(domian);
+	public static boolean isMatchDomain(String webDomain, String domain) {
+		return webDomain.contains(domain);
 	}
 }

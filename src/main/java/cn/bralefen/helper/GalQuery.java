@@ -474,7 +474,7 @@ public class GalQuery {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/xml");
             conn.setRequestProperty("Accept", "text/x-json");
-            warpConnnection(cookieManagerKey, conn);
+            wrapConnection(cookieManagerKey, conn);
             conn.connect();
             saveCookie(cookieManagerKey, conn);
             int statuscode = conn.getResponseCode();
@@ -491,7 +491,7 @@ public class GalQuery {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/xml");
                     conn.setRequestProperty("Accept", "text/x-json");
-                    warpConnnection(cookieManagerKey, conn);
+                    wrapConnection(cookieManagerKey, conn);
                     conn.connect();
                     saveCookie(cookieManagerKey, conn);
                 }
@@ -542,7 +542,7 @@ public class GalQuery {
             conn.setRequestProperty("Content-Length", String.valueOf(strUTF8Body.getBytes().length));
             conn.setRequestProperty("Accept", "text/x-json");
 
-            warpConnnection(cookieManagerKey, conn);
+            wrapConnection(cookieManagerKey, conn);
             conn.connect();
             conn.getOutputStream().write(strUTF8Body.getBytes());
             saveCookie(cookieManagerKey, conn);
@@ -560,7 +560,7 @@ public class GalQuery {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/xml");
                     conn.setRequestProperty("Accept", "text/x-json");
-                    warpConnnection(cookieManagerKey, conn);
+                    wrapConnection(cookieManagerKey, conn);
                     conn.connect();
                     conn.getOutputStream().write(strUTF8Body.getBytes());
                     saveCookie(cookieManagerKey, conn);
@@ -684,7 +684,7 @@ public class GalQuery {
 
             conn.setRequestMethod("GET");
 
-            warpConnnection(cookieManagerKey, conn);
+            wrapConnection(cookieManagerKey, conn);
             conn.connect();
             saveCookie(cookieManagerKey, conn);
             int statuscode = conn.getResponseCode();
@@ -699,7 +699,7 @@ public class GalQuery {
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
                     conn.setRequestMethod("POST");
-                    warpConnnection(cookieManagerKey, conn);
+                    wrapConnection(cookieManagerKey, conn);
                     conn.connect();
                     saveCookie(cookieManagerKey, conn);
                 }
@@ -735,7 +735,7 @@ public class GalQuery {
     }
 
 
-    private boolean getAttchFileName(File file) {
+    private boolean attachmentFileExists(File file) {
         return file.exists();
     }
 
@@ -760,7 +760,7 @@ public class GalQuery {
             conn.setRequestProperty("Content-Length", String.valueOf(strBody.length()));
             conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
             conn.setIfModifiedSince(lastModifyTime);
-            warpConnnection(cookieManagerKey, conn);
+            wrapConnection(cookieManagerKey, conn);
             conn.connect();
             conn.getOutputStream().write(strBody.getBytes());
             saveCookie(cookieManagerKey, conn);
@@ -778,7 +778,7 @@ public class GalQuery {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/xml");
                     conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-                    warpConnnection(cookieManagerKey, conn);
+                    wrapConnection(cookieManagerKey, conn);
                     conn.connect();
                     conn.getOutputStream().write(strBody.getBytes());
                     saveCookie(cookieManagerKey, conn);
@@ -1149,7 +1149,7 @@ public class GalQuery {
             urlConnection.setRequestProperty("Content-Length", String.valueOf(strBody.getBytes().length));
         }
         urlConnection.setRequestProperty("Accept", "text/x-json");
-        warpConnnection(cookieManagerKey, urlConnection);
+        wrapConnection(cookieManagerKey, urlConnection);
         urlConnection.connect();
         if (strBody != null) {
             OutputStream out = urlConnection.getOutputStream();
@@ -1192,7 +1192,7 @@ public class GalQuery {
     }
 }
 
-private void warpConnnection(String cookieManagerKey, URLConnection conn) {
+private void wrapConnection(String cookieManagerKey, URLConnection conn) {
     setUserAgent(conn);
     setCookie(cookieManagerKey, conn);
 

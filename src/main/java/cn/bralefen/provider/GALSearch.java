@@ -76,29 +76,29 @@ public class GALSearch extends ContentProvider {
         return true;
     }
 
-    private String getHost(URI host) {
+    private String getHost(URI uri) {
         String strHost = null;
-        if (host != null) {
-            strHost = host.getScheme() + "://" + host.getHost();
+        if (uri != null) {
+            strHost = uri.getScheme() + "://" + uri.getHost();
         }
         return strHost;
     }
 
-    private int getPort(URI port) {
+    private int getPort(URI uri) {
         int nPort = 80;
-        if (port != null && port.getPort() != -1) {
-            nPort = port.getPort();
+        if (uri != null && uri.getPort() != -1) {
+            nPort = uri.getPort();
         }
         return nPort;
     }
 
     // The user info is ':'-separated; the user is the second field.
-    private String getUser(URI user) {
+    private String getUser(URI uri) {
         String userName = null;
-        if (user != null && user.getUserInfo() != null) {
+        if (uri != null && uri.getUserInfo() != null) {
             try {
                 userName = java.net.URLDecoder.decode(
-                        user.getUserInfo().split(":")[1], "UTF-8");
+                        uri.getUserInfo().split(":")[1], "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e("Coremail", "Encoding not supported.", e);
             }
@@ -107,12 +107,12 @@ public class GALSearch extends ContentProvider {
     }
 
     // The user info is ':'-separated; the password is the third field.
-    private String getPass(URI pass) {
+    private String getPass(URI uri) {
         String passWord = null;
-        if (pass != null && pass.getUserInfo() != null) {
+        if (uri != null && uri.getUserInfo() != null) {
             try {
                 passWord = java.net.URLDecoder.decode(
-                        pass.getUserInfo().split(":")[2], "UTF-8");
+                        uri.getUserInfo().split(":")[2], "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 
             } catch (Throwable re) {
@@ -130,17 +130,17 @@ public class GALSearch extends ContentProvider {
         Log.d("GAL", "Got query:" + uri.toString());
 
         Cursor coremailCursor = null;
-        JSONObject m_ret;
+        JSONObject jObject;
 
         // Map each available account's user to its GAL URI.
-        Preferences perfinfo = Preferences.getPreferences(getContext());
-        for (Account account : perfinfo.getAvailableAccounts()) {
+        Preferences preferences = Preferences.getPreferences(getContext());
+        for (Account account : preferences.getAvailableAccounts()) {
             try {
                 if (null != account.getGalUri()) {
-                    URI m = new URI(account.getGalUri());
-                    String userName = getUser(m);
+                    URI galUri = new URI(account.getGalUri());
+                    String userName = getUser(galUri);
                     if (null != userName) {
-                        mEmailUriMap.put(userName, m);
+                        mEmailUriMap.put(userName, galUri);
                     }
                 }
             } catch (URISyntaxException e) {
@@ -214,33 +214,33 @@ public class GALSearch extends ContentProvider {
                     }
                 }
 
-                m_ret = mGalQuery.coremailAutoMatch(getHost(uriGal),
+                jObject = mGalQuery.coremailAutoMatch(getHost(uriGal),
                                 getPort(uriGal),
                                 getUser(uriGal),
                                 lookUp,
                                 limit);
-                if (m_ret == null
+                if (jObject == null
                         && mGalQuery.coremailLogin(getHost(uriGal),
                                 getPort(uriGal),
                                 getUser(uriGal),
                                 getPass(uriGal))) {
-                    m_ret = mGalQuery.coremailAutoMatch(getHost(uriGal),
+                    jObject = mGalQuery.coremailAutoMatch(getHost(uriGal),
                             getPort(uriGal),
                             getUser(uriGal),
                             lookUp,
                             limit);
                 }
-                if (m_ret == null) {
+                if (jObject == null) {
                     coremailCursor = null;
                     break;
                 }
 
                 try {
-                    String string = m_ret.getString("code");
+                    String code = jObject.getString("code");
                     MatrixCursor c = new MatrixCursor(projection);
                     coremailCursor = c;
-                    if (string.equalsIgnoreCase("S_OK")) {
-                        JSONArray result = m_ret.getJSONArray("var");
+                    if (code.equalsIgnoreCase("S_OK")) {
+                        JSONArray result = jObject.getJSONArray("var");
                         Long id = 0l;
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject obj = result.getJSONObject(i);

@@ -165,7 +165,7 @@ public class PushBralefen  extends CoreService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -261,8 +261,8 @@ public class PushBralefen  extends CoreService {
 	}
 	
 	private synchronized void showNotification(String uuid, String text) {
-	    Preferences perfinfo = Preferences.getPreferences(getApplicationContext());
-	    Account thisAccount = perfinfo.getAccount(uuid);
+	    Preferences preferences = Preferences.getPreferences(getApplicationContext());
+	    Account thisAccount = preferences.getAccount(uuid);
 	    MessagingController.getInstance(getApplication()).checkMail(this, thisAccount, true, true, null);
 	}
 	
@@ -314,8 +314,8 @@ public class PushBralefen  extends CoreService {
 
 		boolean bAllOK = true;
 
-		Preferences perfinfo = Preferences.getPreferences(getApplicationContext());
-		Collection<Account> availableAccounts = perfinfo.getAvailableAccounts();
+		Preferences preferences = Preferences.getPreferences(getApplicationContext());
+		Collection<Account> availableAccounts = preferences.getAvailableAccounts();
 		HashSet<String> accountUUIDSet = new HashSet<String>();
 		for (Account account : availableAccounts) {
 			if (0 == account.getAutomaticCheckIntervalMinutes()) { // only push mail support

@@ -80,13 +80,13 @@ public class DomainLookuper {
 	        	}
 	        	reader.close();
 	        	conn.disconnect();
-	        	String lookupResult = sb.toString();
-	        	if(lookupResult.contains("index.jsp"))
-	        		return lookupResult.substring(0,lookupResult.indexOf("index.jsp"));
-	        	else if(lookupResult.contains("/coremail/"))
-	        		return lookupResult.substring(0,lookupResult.indexOf("/coremail/") + "/coremail/".length());
-	        	else if(lookupResult.contains("/coremail"))
-	        		return lookupResult.substring(0,lookupResult.indexOf("/coremail") + "/coremail".length()) + "/";
+	        	String response = sb.toString();
+	        	if(response.contains("index.jsp"))
+	        		return response.substring(0,response.indexOf("index.jsp"));
+	        	else if(response.contains("/coremail/"))
+	        		return response.substring(0,response.indexOf("/coremail/") + "/coremail/".length());
+	        	else if(response.contains("/coremail"))
+	        		return response.substring(0,response.indexOf("/coremail") + "/coremail".length()) + "/";
 	        	else 
 	        		return null;
 	    	}else{
@@ -149,24 +149,24 @@ public class DomainLookuper {
     	}
     }
 	
-	public URI lookupCaldav(URI calddavUri) {
-		if(calddavUri == null) return null;
+	public URI lookupCaldav(URI caldavUri) {
+		if(caldavUri == null) return null;
 
-		return lookupCaldav(calddavUri.toString());
+		return lookupCaldav(caldavUri.toString());
 	}
 	
-	public URI lookupCaldav(String calddavStr) {
-		URI caldavstr = null;
+	public URI lookupCaldav(String caldavStr) {
+		URI caldavUri = null;
 		try{
-			if(calddavStr != null && calddavStr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
-				calddavStr = calddavStr.substring(calddavStr.indexOf("dav/users/"));
-				caldavstr = URI.create(lookupResult + calddavStr);
+			if(caldavStr != null && caldavStr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				caldavStr = caldavStr.substring(caldavStr.indexOf("dav/users/"));
+				caldavUri = URI.create(lookupResult + caldavStr);
 			}
 		}catch(Exception e){
 			Log.e("Coremail", "Lookup Caldav uri fail for " + uid, e);
 		}
 		
-		return caldavstr;
+		return caldavUri;
 	}
 	
 	public URI lookupCarddav(URI carddavUri) {
@@ -175,18 +175,18 @@ public class DomainLookuper {
 		return lookupCarddav(carddavUri.toString());
 	}
 	
-	public URI lookupCarddav(String carddavstr) {
-		URI caldavstr = null;
+	public URI lookupCarddav(String carddavStr) {
+		URI carddavUri = null;
 		try{
-			if(carddavstr != null && carddavstr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
-				carddavstr = carddavstr.substring(carddavstr.indexOf("dav/users/"));
-				caldavstr = URI.create(lookupResult + carddavstr);
+			if(carddavStr != null && carddavStr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				carddavStr = carddavStr.substring(carddavStr.indexOf("dav/users/"));
+				carddavUri = URI.create(lookupResult + carddavStr);
 			}
 		}catch(Exception e){
 			Log.e("Coremail", "Lookup carddav uri fail for " + uid, e);
 		}
 		
-		return caldavstr;
+		return carddavUri;
 	}
 	
 	public URI lookupDav(URI davUri) {
@@ -195,18 +195,18 @@ public class DomainLookuper {
 		return lookupDav(davUri.toString());
 	}
 	
-	public URI lookupDav(String davstr) {
-		URI davuri = null;
+	public URI lookupDav(String davStr) {
+		URI davUri = null;
 		try{
-			if(davstr != null && davstr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
-				davstr = davstr.substring(davstr.indexOf("dav/users/"));
-				davuri = URI.create(lookupResult + davstr);
+			if(davStr != null && davStr.length() != 0 && lookupResult != null && lookupResult.length() != 0){
+				davStr = davStr.substring(davStr.indexOf("dav/users/"));
+				davUri = URI.create(lookupResult + davStr);
 			}
 		}catch(Exception e){
 			Log.e("Coremail", "Lookup dav uri fail for " + uid, e);
 		}
 		
-		return davuri;
+		return davUri;
 	}
 	
 	private boolean testURLUseful(String url){
