@@ -488,9 +488,9 @@ public class OabActivity extends K9Activity {
 	@SuppressWarnings("rawtypes")
 	private class ComparatorAutomatch implements Comparator {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			Map<String, String> map0 = (Map<String, String>) arg0;
-			Map<String, String> map1 = (Map<String, String>) arg1;
+		public int compare(Object object0, Object object1) {
+			Map<String, String> map0 = (Map<String, String>) object0;
+			Map<String, String> map1 = (Map<String, String>) object1;
 			// Sorts by descending similarity of TRUE_NAME to the search box text, read at compare
 			// time. After voice input that text can differ from the filter actually sent. Ties
 			// keep server order because Collections.sort is stable.
